@@ -1,0 +1,65 @@
+package com.ralvatec.newmemo.adapter;
+
+import android.widget.Filter;
+
+import com.ralvatec.newmemo.model.Memo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Filters memos by case-insensitive substring match on text or title, then hands the matches back
+ * to the adapter.
+ */
+class CustomMatchFilterClass extends Filter {
+
+    private final List<Memo> memoFilteredCustomFilterList;
+    private final MemoAdapter adapter;
+    private List<Memo> memoList;
+
+
+    public CustomMatchFilterClass(List<Memo> memoList, MemoAdapter adapter) {
+        this.adapter = adapter;
+        this.memoList = memoList;
+        this.memoFilteredCustomFilterList = new ArrayList<Memo>();
+
+    }
+
+    /**
+     * Empties the previously held list in place before switching to the new one, so anyone else
+     * holding that old list sees it empty.
+     */
+    public void updateMemoCustomList(List<Memo> list){
+        memoList.clear();
+        memoList = list;
+    }
+
+    @Override
+    protected FilterResults performFiltering(CharSequence constraint) {
+        // One result list is reused across runs, so each run starts by emptying it.
+        memoFilteredCustomFilterList.clear();
+        final FilterResults results = new FilterResults();
+
+        // The memo text must be non-null and the constraint must be non-null. The title may be
+        // null. An empty constraint matches every memo.
+        for (final Memo mWords : memoList) {
+            if (mWords.getMemoText().toLowerCase().trim()
+                    .contains(constraint.toString().toLowerCase()) || (mWords.getMemoTitle() != null && mWords.getMemoTitle().toLowerCase().trim()
+                    .contains(constraint.toString().toLowerCase()))) {
+                memoFilteredCustomFilterList.add(mWords);
+            }
+        }
+
+        results.values = memoFilteredCustomFilterList;
+        results.count = memoFilteredCustomFilterList.size();
+
+        return results;
+    }
+
+
+    @Override
+    protected void publishResults(CharSequence constraint, FilterResults filterResults) {
+        // Reads the shared field rather than filterResults. Both refer to the same list.
+        adapter.updateFilteredList(memoFilteredCustomFilterList);
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralvatec.newmemo.fragment;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Common fragment parent; Android recreates fragments through this public no-argument constructor.
+ */
+public class BaseFragment extends Fragment {
+    public BaseFragment() {
+        // Required empty public constructor
+    }
+
+}
