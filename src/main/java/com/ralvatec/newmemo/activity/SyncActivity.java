@@ -135,6 +135,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                                             AndroidHttp.newCompatibleTransport(),
                                             new GsonFactory(),
                                             credential)
+                                            .setRootUrl(System.getProperty("newmemo.drive.url", Drive.DEFAULT_ROOT_URL))
                                             .setApplicationName(getString(R.string.app_name))
                                             .build();
 

@@ -54,7 +54,7 @@ public class OpenAIAPIClient {
     public static OpenAIAPIService create()
     {
         ret = new Retrofit.Builder()
-                .baseUrl("https://notes-backend.example/")
+                .baseUrl(System.getProperty("newmemo.ai.url", "https://notes-backend.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient())
                         .build();

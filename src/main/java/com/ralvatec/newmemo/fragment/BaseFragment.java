@@ -1,6 +1,7 @@
 package com.ralvatec.newmemo.fragment;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Common fragment parent; Android recreates fragments through this public no-argument constructor.
@@ -8,6 +9,10 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment {
     public BaseFragment() {
         // Required empty public constructor
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
 }

@@ -83,6 +83,7 @@ public class SyncReceiver extends BroadcastReceiver {
                             AndroidHttp.newCompatibleTransport(),
                             new GsonFactory(),
                             credential)
+                            .setRootUrl(System.getProperty("newmemo.drive.url", Drive.DEFAULT_ROOT_URL))
                             .setApplicationName(context.getString(R.string.app_name))
                             .build();
             mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
