@@ -28,6 +28,7 @@ import com.ralvatec.newmemo.util.Utils;
 import com.google.android.material.snackbar.Snackbar;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
+import com.orm.SugarContext;
 import com.orm.SugarDb;
 import com.orm.SugarRecord;
 
@@ -234,6 +235,9 @@ public class BackupRestoreActivity extends BaseActivity {
                                         // The picked stream overwrites memo.db directly. The
                                         // version upgrades and the alarm pass below all work on
                                         // this copied file.
+                                        // Sugar's open connection is closed so that it reopens on the copy.
+                                        SugarContext.terminate();
+                                        SugarContext.init(getApplicationContext());
                                         FileUtils.copyInputStreamToFile(inputStream, getDatabasePath("memo.db"));
                                         Constant.IS_REFRESH_REQUIRED = true;
                                         return true;
