@@ -328,7 +328,7 @@ public class ArchivedActivity extends BaseActivity implements GenericRecyclerVie
      * flag so other screens reload when resumed.
      */
     public void refreshLayout() {
-        adapter.updateData(Utils.getArchiveNotes());
+        adapter.updateData(memoList = Utils.getArchiveNotes());
         checkLayout(adapter.getItemCount());
         Constant.IS_REFRESH_REQUIRED = true;
     }

@@ -91,9 +91,11 @@ public class LabelActivity extends BaseActivity implements GenericRecyclerView.O
     }
 
     /**
-     * Returns false when the list is null or empty.
+     * Reads the names again, as the adapter renames and deletes tags. Returns false when the list
+     * is null or empty.
      */
     public boolean checkIfTagPresent(String tag) {
+        tagStringList = Utils.getTagStringList(this);
         return tagStringList != null && tagStringList.size() > 0 && tagStringList.contains(tag.toUpperCase());
     }
 
@@ -147,7 +149,7 @@ public class LabelActivity extends BaseActivity implements GenericRecyclerView.O
                 .input("Kitchen, Car, etc...", "", false, (dialog, input) -> {
                     // This is an upper-cased comparison, so a name that differs only in case from
                     // an existing tag is rejected.
-                    if (tagStringList.contains(input.toString().toUpperCase())) {
+                    if (checkIfTagPresent(input.toString())) {
                         Snackbar.make(findViewById(android.R.id.content), getString(R.string.snackbar_tag_already_added), Snackbar.LENGTH_LONG).show();
                     } else {
                         Tag tag = new Tag();

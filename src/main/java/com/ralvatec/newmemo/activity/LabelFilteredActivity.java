@@ -70,10 +70,6 @@ public class LabelFilteredActivity extends BaseActivity implements GenericRecycl
                     if (fab.isShown()) {
                         fab.hide();
                     }
-                } else if (dy < 0) {
-                    if (!fab.isShown()) {
-                        fab.show();
-                    }
                 }
             }
         });

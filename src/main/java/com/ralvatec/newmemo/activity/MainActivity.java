@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity
      * button if scrolling hid it.
      */
     public void refreshLayout() {
-        adapter.updateData(Utils.getNotes());
+        adapter.updateData(memoList = Utils.getNotes());
         checkLayout(adapter.getItemCount());
         if (AppPreferenceManager.getPlusSwitch("PLUS_SWITCH") && fab != null && !fab.isShown()) {
             fab.show();

@@ -106,7 +106,7 @@ public class StarredActivity extends BaseActivity implements GenericRecyclerView
         // IS_REFRESH_REQUIRED is set by other screens after they change memos. The starred list is
         // then reloaded from the database.
         if (Constant.IS_REFRESH_REQUIRED) {
-            Constant.IS_REFRESH_REQUIRED = true;
+            Constant.IS_REFRESH_REQUIRED = false;
             memoList = Utils.getStarredNotes();
             adapter.updateData(memoList);
             checkLayout(memoList.size());
@@ -307,7 +307,7 @@ public class StarredActivity extends BaseActivity implements GenericRecyclerView
      * screens to reload.
      */
     public void refreshLayout() {
-        adapter.updateData(Utils.getStarredNotes());
+        adapter.updateData(memoList = Utils.getStarredNotes());
         checkLayout(adapter.getItemCount());
         Constant.IS_REFRESH_REQUIRED = true;
     }

@@ -47,10 +47,10 @@ public class MemoAdapter extends GenericRecyclerView<Memo> implements ItemTouchH
     private final UpdateDBInterface dbInterface;
     private final Context context;
     /**
-     * toggleItemViewType flips only this flag. The layout actually used comes from the preference
-     * in getItemViewType.
+     * toggleItemViewType flips only this flag, which starts from the stored view. The layout
+     * actually used comes from the preference in getItemViewType.
      */
-    boolean isSwitchView = true;
+    boolean isSwitchView = AppPreferenceManager.getInteger("SWITCH_VIEW") == 0;
     private boolean isArchive;
 
     private Memo editedMemo;
@@ -217,9 +217,11 @@ public class MemoAdapter extends GenericRecyclerView<Memo> implements ItemTouchH
                                         String arrangeBy = AppPreferenceManager.getBoolean("SORT_BY_CREATION_DATE") ? "ID ASC" : "UPDATE_TIME DESC";
 
                                         // Reloads the secure list or the non-secure list for the
-                                        // current archive state. Without this reload the deleted
-                                        // memo would stay on screen.
+                                        // current archive state; the starred and tag lists drop
+                                        // just the deleted memo. Without this the deleted memo
+                                        // would stay on screen.
                                         if(isSecure) updateData(Utils.getSecuredNonArchivedNotes());
+                                        else if (fromStarred || fromLabel) deleteItem(memo);
                                         else
                                             updateData(SugarRecord.find(Memo.class, "IS_ARCHIVED = ? AND IS_SECURE = 0 order by " + arrangeBy, new String[]{isArchive ? "1" : "0"}));
 

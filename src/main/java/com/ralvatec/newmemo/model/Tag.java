@@ -9,7 +9,8 @@ import java.io.Serializable;
 
 /**
  * A label, stored as a row of table TAG. It travels as a Serializable extra, so it writes its id
- * (held by SugarRecord, which is not Serializable) itself.
+ * (held by SugarRecord, which is not Serializable) itself. Tags are equal by id, as the tag dialogs
+ * match tags loaded by separate queries.
  */
 public class Tag extends SugarRecord implements Serializable {
     private String tagName;
@@ -20,6 +21,16 @@ public class Tag extends SugarRecord implements Serializable {
 
     public void setTagName(String tagName) {
         this.tagName = tagName;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o == this || o instanceof Tag && getId() != null && getId().equals(((Tag) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {

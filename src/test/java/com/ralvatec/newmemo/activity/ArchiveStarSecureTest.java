@@ -1,0 +1,101 @@
+package com.ralvatec.newmemo.activity;
+
+import static com.ralvatec.newmemo.activity.Screens.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralvatec.newmemo.R;
+import com.ralvatec.newmemo.model.Memo;
+import com.ralvatec.newmemo.util.Constant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveStarSecureTest {
+
+    static void swipe(RecyclerView list, int position) {
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(list.getItemDecorationAt(0), "mCallback");
+        callback.onSwiped(list.getChildViewHolder(row(list, position)), ItemTouchHelper.START);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void archiveByRowSelectionAndSwipeWithUndoThenUnarchive() {
+        note("a", 1L);
+        note("b", 2L);
+        note("c", 3L);
+        note("d", 4L);
+        MainActivity main = start(MainActivity.class);
+        rowMenu(main, 0, R.id.action_move_to_archives);
+        select(main, 0);
+        toolbar(main, R.id.action_archive);
+        swipe(list(main), 0);
+        assertEquals(List.of("a"), texts(main));
+        main.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(List.of("b", "a"), texts(main));
+        swipe(list(main), 0);
+
+        ArchivedActivity archive = start(ArchivedActivity.class);
+        assertEquals(List.of("d", "c", "b"), texts(archive));
+        select(archive, 0);
+        toolbar(archive, R.id.action_remove_archives);
+        swipe(list(archive), 0);
+        assertEquals(List.of("b"), texts(archive));
+        assertEquals(List.of("d", "c", "a"), texts(start(MainActivity.class)));
+    }
+
+    @Test
+    public void starFromRowAndSelectionThenUnstarOnStarredScreen() {
+        note("a", 1L);
+        note("b", 2L);
+        note("c", 3L);
+        MainActivity main = start(MainActivity.class);
+        rowMenu(main, 0, R.id.action_memo_star);
+        select(main, 1);
+        toolbar(main, R.id.action_star);
+
+        StarredActivity starred = start(StarredActivity.class);
+        assertEquals(List.of("c", "b"), texts(starred));
+        rowMenu(starred, 0, R.id.action_remove_memo_star);
+        select(starred, 0);
+        toolbar(starred, R.id.action_remove_star);
+        assertEquals(0, Memo.count(Memo.class, "STARRED = 1", null));
+        assertEquals(View.VISIBLE, starred.findViewById(R.id.nomemolayout).getVisibility());
+    }
+
+    @Test
+    public void secureNotesLeaveOtherListsAndShowAfterInfoAndBiometrics() {
+        note("a", 1L);
+        note("b", 2L);
+        note("c", 3L, false, true);
+        MainActivity main = start(MainActivity.class);
+        rowMenu(main, 0, R.id.action_move_to_secure_notes);
+        select(main, 0);
+        toolbar(main, R.id.action_secure);
+        assertEquals(List.of("a"), texts(main));
+        assertEquals(List.of(), texts(start(StarredActivity.class)));
+
+        biometrics();
+        Constant.IS_REFRESH_REQUIRED = true; // as a save in the editor leaves it
+        SecureActivity secure = start(SecureActivity.class);
+        dialog(-1);
+        assertNull(list(secure).getAdapter());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("c", "b"), texts(secure));
+        select(secure, 0, 1);
+        toolbar(secure, R.id.action_remove_secure_note);
+        assertEquals(List.of("c", "b", "a"), texts(start(MainActivity.class)));
+    }
+}
