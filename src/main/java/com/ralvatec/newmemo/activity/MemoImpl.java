@@ -83,7 +83,7 @@ public class MemoImpl implements MemoInterface {
         for (int j = 0; j < tagArrayList.size(); j++) {
             isLinked = false;
             for (int i = 0; i < memoTagList.size(); i++) {
-                if (tagArrayList.get(j).getId() == memoTagList.get(i).getTagId()) {
+                if (tagArrayList.get(j).getId().equals(memoTagList.get(i).getTagId())) {
                     isLinked = true;
                 }
             }
@@ -99,7 +99,7 @@ public class MemoImpl implements MemoInterface {
         for (int i = 0; i < memoTagList.size(); i++) {
             isLinked = false;
             for (int j = 0; j < tagArrayList.size(); j++) {
-                if (memoTagList.get(i).getTagId() == tagArrayList.get(j).getId()) {
+                if (memoTagList.get(i).getTagId().equals(tagArrayList.get(j).getId())) {
                     isLinked = true;
                 }
             }

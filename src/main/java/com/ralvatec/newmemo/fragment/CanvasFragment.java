@@ -83,8 +83,8 @@ public class CanvasFragment extends Fragment implements View.OnClickListener {
         }
         // Stroke and fill both take the last colour picked in showDrawColor, so filled shapes
         // match the pen.
-        canvas.paintStrokeColor = AppPreferenceManager.getInteger("LAST_DRAW_COLOR");
-        canvas.paintFillColor = AppPreferenceManager.getInteger("LAST_DRAW_COLOR");
+        canvas.paintStrokeColor = AppPreferenceManager.getDrawColor();
+        canvas.paintFillColor = AppPreferenceManager.getDrawColor();
     }
 
     /**

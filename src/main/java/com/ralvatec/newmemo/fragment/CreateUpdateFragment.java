@@ -371,7 +371,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                     .setColors(R.array.note_background_color)
                     .setTitle(getString(R.string.dialog_select_color))
                     .setDismissOnColorSelected(true)
-                    .setSelectedColor(color)
+                    .setSelectedColor(color == this.color ? color : getResources().getColor(color))
                     .setOutlineWidth(2)
                     .setOnColorSelectedListener((positiveResult, color1) -> {
                         if (positiveResult) {

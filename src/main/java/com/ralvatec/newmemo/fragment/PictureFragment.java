@@ -65,7 +65,7 @@ public class PictureFragment extends Fragment implements Imageutils.ImageAttachm
                 imageutils.launchCamera();
             } else {
                 Snackbar.make(
-                        view.findViewById(android.R.id.content),
+                        getActivity().findViewById(android.R.id.content),
                         getString(R.string.snackbar_camera_not_support),
                         Snackbar.LENGTH_LONG
                 ).show();
