@@ -84,8 +84,8 @@ public class StackWidgetProvider extends AppWidgetProvider {
                         R.layout.widget_layout_fingerprint);
                 rv.setEmptyView(R.id.stack_view, R.id.empty_view_fingerprint);
 
-                Intent templateIntent = new Intent(GO_INSIDE);
-                PendingIntent goToMainActivityPendingIntent = PendingIntent.getBroadcast(context, 0, templateIntent, 0);
+                Intent templateIntent = new Intent(GO_INSIDE).setClass(context, StackWidgetProvider.class);
+                PendingIntent goToMainActivityPendingIntent = PendingIntent.getBroadcast(context, 0, templateIntent, PendingIntent.FLAG_IMMUTABLE);
                 rv.setOnClickPendingIntent(R.id.empty_view_fingerprint, goToMainActivityPendingIntent);
 
                 appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
@@ -109,8 +109,8 @@ public class StackWidgetProvider extends AppWidgetProvider {
                 rv.setEmptyView(R.id.stack_view, R.id.empty_view);
 
 
-                Intent templateIntent = new Intent(GO_INSIDE);
-                PendingIntent goToMainActivityPendingIntent = PendingIntent.getBroadcast(context, 0, templateIntent, 0);
+                Intent templateIntent = new Intent(GO_INSIDE).setClass(context, StackWidgetProvider.class);
+                PendingIntent goToMainActivityPendingIntent = PendingIntent.getBroadcast(context, 0, templateIntent, PendingIntent.FLAG_IMMUTABLE);
                 rv.setOnClickPendingIntent(R.id.empty_view, goToMainActivityPendingIntent);
 
                 // Item clicks send TOAST_ACTION back here. Each item's fill-in intent adds its own
@@ -126,7 +126,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
                 // with request code 0 for this intent.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         context, 0, templateIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 rv.setPendingIntentTemplate(R.id.stack_view, pendingIntent);
                 appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
             }
