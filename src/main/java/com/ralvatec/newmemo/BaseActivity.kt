@@ -1,5 +1,6 @@
 package com.ralvatec.newmemo
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
@@ -17,6 +18,7 @@ import com.ralvatec.newmemo.activity.SyncActivity
 import com.ralvatec.newmemo.ai.AIActivity
 import com.ralvatec.newmemo.util.AppPreferenceManager
 import com.ralvatec.newmemo.util.Utils
+import com.ralvatec.newmemo.widget.StackWidgetProvider
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -44,6 +46,12 @@ open class BaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Billing
         super.onCreate(savedInstanceState)
         baseActivity = this
         startBillingServiceConnection()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The home-screen widgets reload their notes, which this screen may have changed.
+        sendBroadcast(Intent(StackWidgetProvider.UPDATE).setClass(this, StackWidgetProvider::class.java))
     }
 
     fun startBillingServiceConnection() {

@@ -74,6 +74,14 @@ public class StackWidgetProviderTest {
         assertMainActivityOpensOnClick(widget.findViewById(R.id.empty_view_fingerprint));
     }
 
+    @Test
+    public void leavingAScreenAsksTheWidgetsToReloadTheirNotes() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(StackWidgetProvider.UPDATE, sent.getAction());
+        assertEquals(StackWidgetProvider.class.getName(), sent.getComponent().getClassName());
+    }
+
     private void assertMainActivityOpensOnClick(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
