@@ -13,10 +13,10 @@ import android.widget.RemoteViewsService;
 import android.widget.StackView;
 import android.widget.TextView;
 
-import com.orm.SugarRecord;
 import com.ralvatec.newmemo.R;
 import com.ralvatec.newmemo.activity.CreateUpdateNoteActivity;
 import com.ralvatec.newmemo.activity.MainActivity;
+import com.ralvatec.newmemo.activity.Screens;
 import com.ralvatec.newmemo.model.Memo;
 import com.ralvatec.newmemo.util.AppPreferenceManager;
 
@@ -40,8 +40,8 @@ public class StackWidgetProviderTest {
 
     @Test
     public void widgetListsNonSecureNotesAndTapsOpenThemOrTheApp() throws Exception {
-        Memo shown = memo("Buy milk", false);
-        memo("PIN 1234", true);
+        Memo shown = Screens.note("Buy milk", 1L);
+        Screens.note("PIN 1234", 1L, false, false, true);
         View widget = widgets.getViewFor(widgets.createWidget(StackWidgetProvider.class, R.layout.widget_layout));
         assertMainActivityOpensOnClick(widget.findViewById(R.id.empty_view));
 
@@ -66,7 +66,7 @@ public class StackWidgetProviderTest {
 
     @Test
     public void withAppLockTheWidgetShowsOnlyTheLockedViewThatOpensTheApp() throws Exception {
-        memo("Buy milk", false);
+        Screens.note("Buy milk", 1L);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         AppPreferenceManager.setBoolean(app.getString(R.string.use_fingerprint_to_authenticate_key), true);
         View widget = widgets.getViewFor(widgets.createWidget(StackWidgetProvider.class, R.layout.widget_layout));
@@ -88,14 +88,5 @@ public class StackWidgetProviderTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(StackWidgetProvider.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static Memo memo(String text, boolean secure) {
-        Memo memo = new Memo();
-        memo.setMemoText(text);
-        memo.setSecure(secure);
-        memo.setUpdateTime(1L);
-        SugarRecord.save(memo);
-        return memo;
     }
 }
