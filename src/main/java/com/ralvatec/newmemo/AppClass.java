@@ -6,7 +6,6 @@ import android.content.Context;
 import com.android.billingclient.api.BillingClient;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.orm.SugarContext;
 import com.ralvatec.newmemo.util.AppPreferenceManager;
 import com.ralvatec.newmemo.util.ThemeHelper;
@@ -27,7 +26,6 @@ public class AppClass extends Application {
         SugarContext.init(this);
         ThemeHelper.INSTANCE.applyTheme(AppPreferenceManager.getAppTheme());
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        MlKitContext.initializeIfNeeded(this);
     }
 
     public static Context getContext() {

@@ -382,7 +382,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                     }).build().show(getParentFragmentManager(), "note_background dialog");
         } else if (id == R.id.actionSpeak) {
             // While set, save() skips saving, so leaving for the recognizer does not store the
-            // note. It is cleared in onActivityResult on a successful result.
+            // note. It is cleared by any result of the recognizer, or when it cannot be started.
             fromSpeech = true;
             promptSpeechInput();
         } else if (id == R.id.actionMLImage) {
@@ -814,6 +814,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
         try {
             startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException a) {
+            fromSpeech = false;
             Toast.makeText(getActivity(), getString(R.string.toast_speak_no_support), Toast.LENGTH_LONG).show();
         }
     }
@@ -827,8 +828,8 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case REQ_CODE_SPEECH_INPUT:
+                fromSpeech = false;
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    fromSpeech = false;
                     // Only the first entry of the results list is used, and it is appended to the
                     // existing text.
                     ArrayList<String> result = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

@@ -1,16 +1,20 @@
 package com.ralvatec.newmemo.fragment;
 
+import static com.ralvatec.newmemo.Editor.menu;
 import static com.ralvatec.newmemo.Editor.note;
 import static com.ralvatec.newmemo.Editor.open;
 import static com.ralvatec.newmemo.Editor.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -18,15 +22,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.orm.SugarRecord;
 import com.ralvatec.newmemo.R;
 import com.ralvatec.newmemo.activity.CreateUpdateNoteActivity;
 import com.ralvatec.newmemo.activity.MainActivity;
+import com.ralvatec.newmemo.activity.Screens;
 import com.ralvatec.newmemo.model.Memo;
 import com.ralvatec.newmemo.util.AppPreferenceManager;
 import com.thebluealliance.spectrum.SpectrumDialog;
@@ -37,10 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,7 +125,6 @@ public class CreateUpdateFragmentTest {
 
     @Test
     public void dictationAndTextScanStartTheirActivities() {
-        assertNotNull(MlKitContext.getInstance());
         CreateUpdateNoteActivity a = open((Long) null).get();
         EditText text = page(a, 0).findViewById(R.id.memotext);
         text.setText("note ");
@@ -135,6 +142,48 @@ public class CreateUpdateFragmentTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertFalse(CreateUpdateNoteActivity.memoImpl.isCameraOrGallery());
         assertEquals(a.getString(R.string.toast_no_image_select), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelledDictationLeavesTheNoteSavable() {
+        ActivityController<CreateUpdateNoteActivity> c = open((Long) null);
+        ((EditText) page(c.get(), 0).findViewById(R.id.memotext)).setText("Call the bank.");
+        page(c.get(), 0).findViewById(R.id.actionSpeak).performClick();
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        menu(c.get(), R.id.action_save);
+        c.pause();
+        assertEquals("Call the bank.", SugarRecord.first(Memo.class).getMemoText());
+    }
+
+    private static void scan(CreateUpdateNoteActivity a, String words) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setTextSize(80);
+        new Canvas(bitmap).drawText(words, 40, 130, paint);
+        File file = new File(a.getCacheDir(), "scan.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        page(a, 0).findViewById(R.id.actionMLImage).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(a, "com.ralvatec.newmemo.fileprovider", file)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scannedPictureAppendsItsWords() throws Exception {
+        CreateUpdateNoteActivity a = open((Long) null).get();
+        EditText text = page(a, 0).findViewById(R.id.memotext);
+        text.setText("Shopping");
+        scan(a, "MILK AND BREAD");
+        Screens.until(() -> text.getText().toString().contains("BREAD"));
+        assertEquals("Shopping\n\n**********\nMILK AND BREAD\n**********", text.getText().toString());
+
+        ShadowToast.reset();
+        scan(a, "");
+        Screens.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.toast_no_text), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
