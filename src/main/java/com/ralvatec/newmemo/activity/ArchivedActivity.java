@@ -102,10 +102,9 @@ public class ArchivedActivity extends BaseActivity implements GenericRecyclerVie
     @Override
     public void onResume() {
         super.onResume();
-        // The flag is shared by all screens and refreshLayout raises it after any change. Clearing
-        // it before reloading consumes it once, so later resumes skip the database query.
+        // The flag is shared by all screens and refreshLayout raises it after any change. It is
+        // left raised, so the main list, which clears it, reloads too.
         if (Constant.IS_REFRESH_REQUIRED) {
-            Constant.IS_REFRESH_REQUIRED = false;
             memoList = Utils.getArchiveNotes();
             adapter.updateData(memoList);
             checkLayout(memoList.size());
@@ -209,11 +208,6 @@ public class ArchivedActivity extends BaseActivity implements GenericRecyclerVie
 
                             @Override
                             protected void onPreExecute() {
-
-                            }
-
-                            @Override
-                            protected Void doInBackground(Void... voids) {
                                 // Option 0 sorts by ascending id, and the preference records it as
                                 // creation-date order. Option 1 puts the most recently updated
                                 // memo first, because memo2 is compared against memo1.
@@ -226,13 +220,17 @@ public class ArchivedActivity extends BaseActivity implements GenericRecyclerVie
                                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.snackbar_sort_last_time), Snackbar.LENGTH_LONG).show();
                                     AppPreferenceManager.setBoolean("SORT_BY_CREATION_DATE", false);
                                 }
+                            }
+
+                            @Override
+                            protected Void doInBackground(Void... voids) {
                                 return null;
                             }
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
-                                // The adapter is redrawn on the main thread only after the
-                                // background sort has finished.
+                                // The adapter is redrawn on the main thread after the sort in
+                                // onPreExecute.
                                 adapter.notifyDataSetChanged();
                             }
                         }.execute()).show();

@@ -366,8 +366,7 @@ public class BackupRestoreActivity extends BaseActivity {
             // The picked document is copied into the cache directory and parsed from that copy.
             File file = File.createTempFile("cache-memo", "csv", getCacheDir());
             FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), file);
-            try {
-                CSVReader reader = new CSVReader(new FileReader(file));
+            try (CSVReader reader = new CSVReader(new FileReader(file))) {
                 // The reader already holds the cache copy open, so deleting it here removes only
                 // the name, and reading continues from the open file.
                 file.delete();
@@ -807,6 +806,7 @@ public class BackupRestoreActivity extends BaseActivity {
             }
             writer.close();
             curCSV.close();
+            pfd.close();
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.snackbar_export_success), Snackbar.LENGTH_LONG).show();
         } catch (Exception sqlEx) {
             Utils.logError("Export_Failed", sqlEx.getMessage());
@@ -886,6 +886,7 @@ public class BackupRestoreActivity extends BaseActivity {
 
                         src.close();
                         dst.close();
+                        pfd.close();
                         Snackbar.make(((Activity) context).findViewById(android.R.id.content), getString(R.string.snackbar_backup_success), Snackbar.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Snackbar.make(((Activity) context).findViewById(android.R.id.content), getString(R.string.snackbar_backup_fail), Snackbar.LENGTH_LONG).show();

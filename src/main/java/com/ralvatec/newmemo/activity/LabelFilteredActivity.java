@@ -127,6 +127,7 @@ public class LabelFilteredActivity extends BaseActivity implements GenericRecycl
                 }
             }
             cursor.close();
+            sugarDb.close();
         } else {
             // The id is passed as a string bind argument, e.g. 4 becomes "4".
             List<MemoTagJoin> tagList = SugarRecord.find(MemoTagJoin.class, "TAG_ID = ?", tag.getId() + "");
@@ -166,9 +167,8 @@ public class LabelFilteredActivity extends BaseActivity implements GenericRecycl
     @Override
     protected void onResume() {
         super.onResume();
-        // The static flag is cleared before rebuilding, so one request causes one reload.
+        // The static flag stays raised for the main list, which clears it.
         if (Constant.IS_REFRESH_REQUIRED && adapter != null) {
-            Constant.IS_REFRESH_REQUIRED = false;
             generateList();
         }
     }

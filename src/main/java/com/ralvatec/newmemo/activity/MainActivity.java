@@ -447,11 +447,7 @@ public class MainActivity extends BaseActivity
 
                         @Override
                         protected void onPreExecute() {
-                            // Do nothing on preExecute
-                        }
-
-                        @Override
-                        protected Void doInBackground(Void... params) {
+                            // The list the adapter shows is sorted here, on the main thread.
                             if (which == 0) {
                                 // Choice 0 sorts by ascending id and saves the preference as true.
                                 Collections.sort(memoList, (memo, t1) -> memo.getId().compareTo(t1.getId()));
@@ -464,6 +460,10 @@ public class MainActivity extends BaseActivity
                                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.snackbar_sort_last_time), LENGTH_LONG).show();
                                 AppPreferenceManager.setBoolean("SORT_BY_CREATION_DATE", false);
                             }
+                        }
+
+                        @Override
+                        protected Void doInBackground(Void... params) {
                             return null;
                         }
 

@@ -78,6 +78,7 @@ public class MemoImpl implements MemoInterface {
             memoPictureJoin.setPictureId(pictures.getId());
             SugarRecord.save(memoPictureJoin);
         }
+        pictureArrayList.clear();
         List<MemoTagJoin> memoTagList = SugarRecord.find(MemoTagJoin.class, "MEMO_ID = " + memo.getId());
         boolean isLinked;
         for (int j = 0; j < tagArrayList.size(); j++) {

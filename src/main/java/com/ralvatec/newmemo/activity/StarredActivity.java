@@ -104,9 +104,8 @@ public class StarredActivity extends BaseActivity implements GenericRecyclerView
     public void onResume() {
         super.onResume();
         // IS_REFRESH_REQUIRED is set by other screens after they change memos. The starred list is
-        // then reloaded from the database.
+        // then reloaded from the database. The flag stays raised for the main list, which clears it.
         if (Constant.IS_REFRESH_REQUIRED) {
-            Constant.IS_REFRESH_REQUIRED = false;
             memoList = Utils.getStarredNotes();
             adapter.updateData(memoList);
             checkLayout(memoList.size());
@@ -237,10 +236,7 @@ public class StarredActivity extends BaseActivity implements GenericRecyclerView
                         .setItems(R.array.sort_memo, (dialog, which) -> new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected void onPreExecute() {
-                            }
-
-                            @Override
-                            protected Void doInBackground(Void... voids) {
+                                // The list the adapter shows is sorted here, on the main thread.
                                 switch (which) {
                                     case 0:
                                         // Ascending id is taken as creation order, matching the
@@ -256,6 +252,10 @@ public class StarredActivity extends BaseActivity implements GenericRecyclerView
                                         AppPreferenceManager.setBoolean("SORT_BY_CREATION_DATE", false);
                                         break;
                                 }
+                            }
+
+                            @Override
+                            protected Void doInBackground(Void... voids) {
                                 return null;
                             }
 

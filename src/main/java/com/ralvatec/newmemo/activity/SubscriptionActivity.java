@@ -176,11 +176,13 @@ public class SubscriptionActivity extends BaseActivity implements GenericRecycle
     }
 
     /**
-     * onResume also follows onCreate, so on first launch this repeats the same start-or-show step.
+     * onResume also follows onCreate, so on first launch it shows the processor that onCreate
+     * started.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        bp = AppClass.getBillingContext();
         if (bp == null) {
             startBillingContext(this);
         } else

@@ -84,9 +84,9 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
         syncCheckBox = findViewById(R.id.syncCheckBox);
         syncCheckBox.setEnabled(false);
         if (Utils.isDarkMode(this)) {
-            ((ImageView) findViewById(R.id.arrow1)).setColorFilter(ContextCompat.getColor(this,  android.R.color.white), PorterDuff.Mode.MULTIPLY);
-            ((ImageView) findViewById(R.id.arrow2)).setColorFilter(ContextCompat.getColor(this,  android.R.color.white), PorterDuff.Mode.MULTIPLY);
-            ((ImageView) findViewById(R.id.arrow3)).setColorFilter(ContextCompat.getColor(this,  android.R.color.white), PorterDuff.Mode.MULTIPLY);
+            ((ImageView) findViewById(R.id.arrow1)).setColorFilter(ContextCompat.getColor(this,  android.R.color.white), PorterDuff.Mode.SRC_IN);
+            ((ImageView) findViewById(R.id.arrow2)).setColorFilter(ContextCompat.getColor(this,  android.R.color.white), PorterDuff.Mode.SRC_IN);
+            ((ImageView) findViewById(R.id.arrow3)).setColorFilter(ContextCompat.getColor(this,  android.R.color.white), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -139,8 +139,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                                             .setApplicationName(getString(R.string.app_name))
                                             .build();
 
-                            // This is the only place the helper is assigned. Sync, fetch and
-                            // readFile do nothing while it is null.
+                            // This is the only place the helper is assigned. While it is null,
+                            // sync and fetch report the failed sign-in and readFile does nothing.
                             mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
                             setVisibilityOfLayout();
                             setAccountText(googleAccount.getEmail());
@@ -241,7 +241,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                     })
                     .addOnFailureListener(exception ->
                             showMessage(getString(R.string.g_unable_to_read_file)));
-        }
+        } else
+            showMessage(getString(R.string.dialog_no_drive_signin));
     }
 
     public void fetchData(){
@@ -279,7 +280,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                                 })
                                 .addOnFailureListener(exception ->
                                         showMessage(getString(R.string.g_unable_to_read_file)));
-                    }
+                    } else
+                        showMessage(getString(R.string.dialog_no_drive_signin));
                 })
                 .show();
     }

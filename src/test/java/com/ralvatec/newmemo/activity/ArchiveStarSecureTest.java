@@ -3,20 +3,31 @@ package com.ralvatec.newmemo.activity;
 import static com.ralvatec.newmemo.activity.Screens.*;
 import static org.junit.Assert.*;
 
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvatec.newmemo.R;
 import com.ralvatec.newmemo.model.Memo;
+import com.ralvatec.newmemo.util.AppPreferenceManager;
 import com.ralvatec.newmemo.util.Constant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -36,7 +47,8 @@ public class ArchiveStarSecureTest {
         note("b", 2L);
         note("c", 3L);
         note("d", 4L);
-        MainActivity main = start(MainActivity.class);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         rowMenu(main, 0, R.id.action_move_to_archives);
         select(main, 0);
         toolbar(main, R.id.action_archive);
@@ -46,13 +58,17 @@ public class ArchiveStarSecureTest {
         assertEquals(List.of("b", "a"), texts(main));
         swipe(list(main), 0);
 
-        ArchivedActivity archive = start(ArchivedActivity.class);
+        home.pause();
+        ActivityController<ArchivedActivity> shelf = Robolectric.buildActivity(ArchivedActivity.class).setup();
+        ArchivedActivity archive = shelf.get();
         assertEquals(List.of("d", "c", "b"), texts(archive));
         select(archive, 0);
         toolbar(archive, R.id.action_remove_archives);
         swipe(list(archive), 0);
         assertEquals(List.of("b"), texts(archive));
-        assertEquals(List.of("d", "c", "a"), texts(start(MainActivity.class)));
+        shelf.pause().resume(); // back from opening a note
+        home.resume();
+        assertEquals(List.of("d", "c", "a"), texts(main));
     }
 
     @Test
@@ -94,8 +110,28 @@ public class ArchiveStarSecureTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("c", "b"), texts(secure));
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the sort must not wait for a background thread
+        toolbar(secure, R.id.action_sort);
+        dialog(0);
+        assertEquals(List.of("b", "c"), texts(secure));
         select(secure, 0, 1);
         toolbar(secure, R.id.action_remove_secure_note);
-        assertEquals(List.of("c", "b", "a"), texts(start(MainActivity.class)));
+        assertEquals(List.of("a", "b", "c"), texts(start(MainActivity.class)));
+    }
+
+    @Test
+    public void withoutBiometricsTheWarningStaysUntilNotesAreShownThenSearchFilters() throws Exception {
+        note("secret plan", 1L, false, false, true);
+        note("other", 2L, false, false, true);
+        AppPreferenceManager.setBoolean("SECURE_NOTES_SHOWN", true);
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        SecureActivity secure = start(SecureActivity.class);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        dialog(-1);
+        SearchView search = (SearchView) ((Toolbar) secure.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("plan", false);
+        until(() -> texts(secure).size() == 1);
+        assertEquals(List.of("secret plan"), texts(secure));
     }
 }

@@ -81,7 +81,7 @@ public class MainActivityTest {
         Memo x = note("x", 2L);
         x.setMemoTitle("Milk run");
         x.save();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the sort must not wait for a background thread
         MainActivity main = start(MainActivity.class);
         rowMenu(main, 2, R.id.action_memo_star);
 

@@ -19,8 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class SubscriptionActivityTest {
     @Test
     public void oldSubscriptionScreenListsNothingToBuy() {
-        // The first visit starts the old billing processor; the next one lists from it.
-        Robolectric.buildActivity(SubscriptionActivity.class).setup();
+        // The first visit starts the old billing processor and lists from it.
         SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = screen.findViewById(R.id.recycler_view);

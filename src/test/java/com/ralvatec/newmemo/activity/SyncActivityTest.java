@@ -131,6 +131,19 @@ public class SyncActivityTest {
     }
 
     @Test
+    public void syncAndFetchAfterACancelledSignInCloseTheSpinner() {
+        AppPreferenceManager.setString("GOOGLE_ACCOUNT_NEW", "me@example.com");
+        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        for (int card : new int[]{R.id.syncdata_cardview, R.id.fetchdata_cardview}) {
+            confirm(activity, card);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(activity.getString(R.string.dialog_no_drive_signin),
+                    ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        }
+    }
+
+    @Test
     public void syncNowUploadsDataJsonAndASecondSyncUpdatesIt() throws Exception {
         saveMemo("Buy milk");
         saveTag("Work");

@@ -90,6 +90,7 @@ public class PictureFragmentTest {
                 new Intent().setData(FileProvider.getUriForFile(a, "com.ralvatec.newmemo.fileprovider", file)));
         RecyclerView grid = grid(a);
         assertEquals(2, grid.getAdapter().getItemCount());
+        c.pause().resume(); // auto-save, then the explicit save below
 
         grid.getChildAt(1).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
