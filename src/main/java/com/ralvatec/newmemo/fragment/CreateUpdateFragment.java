@@ -59,7 +59,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -172,8 +171,8 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
         dateString = sdfDate.format(new Date());
 
         // Repeats undo every 200 ms while the button is held. The runnable reschedules itself
-        // until ACTION_UP removes it. It reads the TUR field on each run, so a replaced TUR is
-        // picked up.
+        // until ACTION_UP or ACTION_CANCEL removes it. It reads the TUR field on each run, so a
+        // replaced TUR is picked up.
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
@@ -203,8 +202,8 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
         view.findViewById(R.id.ai).setOnClickListener(this);
 
         // A press undoes one step at once, and repeating starts 200 ms later. Returning true
-        // consumes the gesture, so the matching ACTION_UP reaches this listener and stops the
-        // repeat.
+        // consumes the gesture, so the matching ACTION_UP or ACTION_CANCEL reaches this listener
+        // and stops the repeat.
         view.findViewById(R.id.undo).setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -214,6 +213,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                     handler.postDelayed(runnable, 200);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacks(runnable);
                     break;
             }
@@ -229,6 +229,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                     handlerRedo.postDelayed(runnableRedo, 200);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handlerRedo.removeCallbacks(runnableRedo);
                     break;
             }
@@ -403,8 +404,8 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
     private void showAIMenuPopup(boolean subscribed, boolean isFreeCredit) {
         if (getActivity() != null && !memotext.getEditableText().toString().isEmpty()) {
             String memoText = memotext.getEditableText().toString();
-            int selectionStart = memotext.getSelectionStart();
-            int selectionEnd = memotext.getSelectionEnd();
+            int selectionStart = Math.min(memotext.getSelectionStart(), memotext.getSelectionEnd());
+            int selectionEnd = Math.max(memotext.getSelectionStart(), memotext.getSelectionEnd());
             String partString = memotext.getEditableText().toString().substring(selectionStart, selectionEnd);
             if (!partString.isEmpty()) {
                 memoText = partString;
@@ -621,7 +622,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                                             String err = e.getMessage();
                                             // Only failures whose message contains "timeout" get
                                             // the timeout toast. All others get the generic one.
-                                            if (Objects.requireNonNull(err).contains("timeout")) {
+                                            if (err != null && err.contains("timeout")) {
                                                 Toast.makeText(getActivity(), getString(R.string.toast_api_timeout), Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(getActivity(), getString(R.string.toast_something_wrong), Toast.LENGTH_SHORT).show();

@@ -156,8 +156,9 @@ public class DropboxFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The linked and unlinked panels are re-evaluated each time this page becomes visible.
-        if (isVisibleToUser) {
+        // The linked and unlinked panels are re-evaluated each time this page becomes visible,
+        // once its view exists; before that, onResume sets them up.
+        if (isVisibleToUser && view != null) {
             setupAccountLayout();
         }
     }
@@ -290,7 +291,7 @@ public class DropboxFragment extends BaseFragment implements View.OnClickListene
                                 progress.dismiss();
                                 // An invalid token gets its own message; any other failure gets
                                 // the generic error.
-                                Utils.showSnackBar(getView(), e.getMessage().contains("invalid_access_token") ? getString(R.string.d_error_token) : getString(R.string.error));
+                                Utils.showSnackBar(getView(), e.getMessage() != null && e.getMessage().contains("invalid_access_token") ? getString(R.string.d_error_token) : getString(R.string.error));
                             }
                         }).execute();
                     }
@@ -313,16 +314,21 @@ public class DropboxFragment extends BaseFragment implements View.OnClickListene
                             Utils.handleAlarm(getActivity(), 7702, true, AppPreferenceManager.getInteger(Constant.D_SYNC_VALUE), "D");
                         }
                         // The database is serialised to JSON and written to the app-private file
-                        // Constant.DROPBOX_FILE before the upload starts. Write errors are
-                        // swallowed and the upload still runs.
+                        // Constant.DROPBOX_FILE before the upload starts. A write error shows the
+                        // generic error and no upload runs.
                         String filename = Constant.DROPBOX_FILE;
                         String json = Utils.convertDbToJson();
                         FileOutputStream outputStream;
                         try {
                             outputStream = getActivity().openFileOutput(filename, Context.MODE_PRIVATE);
-                            outputStream.write(json.getBytes());
-                            outputStream.close();
-                        } catch (Exception ignored) {
+                            try {
+                                outputStream.write(json.getBytes());
+                            } finally {
+                                outputStream.close();
+                            }
+                        } catch (Exception e) {
+                            Utils.showSnackBar(getView(), getString(R.string.error));
+                            return;
                         }
                         final ProgressDialog progress = new ProgressDialog(getActivity());
                         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -345,7 +351,7 @@ public class DropboxFragment extends BaseFragment implements View.OnClickListene
                             public void onError(Exception e) {
                                 progress.dismiss();
                                 // Same error mapping as for downloads.
-                                Utils.showSnackBar(getView(), e.getMessage().contains("invalid_access_token") ? getString(R.string.d_error_token) : getString(R.string.error));
+                                Utils.showSnackBar(getView(), e.getMessage() != null && e.getMessage().contains("invalid_access_token") ? getString(R.string.d_error_token) : getString(R.string.error));
                             }
                         }).execute("");
                     }
@@ -379,8 +385,10 @@ public class DropboxFragment extends BaseFragment implements View.OnClickListene
                                 DropboxClientFactory.tokenRevoke();
                             }
                         }).start();
-                        // Clearing D_SYNC makes the status text report auto sync as disabled.
+                        // Clearing D_SYNC and the check box (whose listener refreshes the status
+                        // text) reports auto sync as disabled.
                         AppPreferenceManager.setBoolean(Constant.D_SYNC, false);
+                        ((CheckBox) view.findViewById(R.id.syncCheckBox)).setChecked(false);
                         AppPreferenceManager.setString(Constant.DROPBOX_TOKEN, null);
                         AppPreferenceManager.setString(Constant.DROPBOX_ACCOUNT, null);
                         // Runs after the token and account are nulled so the unlinked panel is

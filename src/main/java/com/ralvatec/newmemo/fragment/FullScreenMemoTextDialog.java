@@ -183,7 +183,8 @@ public class FullScreenMemoTextDialog extends DialogFragment implements TextUndo
         // this instance.
         TUR = new TextUndoRedo(memoEditText, this);
         // Press-and-hold repeat. One step runs on touch down, then one every 200 ms until
-        // ACTION_UP removes the callback.
+        // ACTION_UP or ACTION_CANCEL (also sent when the dialog closes mid-press) removes the
+        // callback.
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
@@ -215,11 +216,12 @@ public class FullScreenMemoTextDialog extends DialogFragment implements TextUndo
                     handler.postDelayed(runnable, 200);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handler.removeCallbacks(runnable);
                     break;
             }
-            // Consuming the event keeps later events of the same touch, including ACTION_UP,
-            // coming to this listener.
+            // Consuming the event keeps later events of the same touch, including ACTION_UP and
+            // ACTION_CANCEL, coming to this listener.
             return true;
         });
         view.findViewById(R.id.redo).setOnTouchListener((v, event) -> {
@@ -231,6 +233,7 @@ public class FullScreenMemoTextDialog extends DialogFragment implements TextUndo
                     handlerRedo.postDelayed(runnableRedo, 200);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     handlerRedo.removeCallbacks(runnableRedo);
                     break;
             }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import standin.AiBackendServer;
@@ -122,6 +123,33 @@ public class AiAssistantTest {
         assertEquals("Buy milk.", memo.getText().toString());
         assertEquals(5, (int) AppPreferenceManager.getAIInteger("AI_FREE_CREDIT"));
         assertEquals(0, SugarRecord.count(AIMessage.class));
+    }
+
+    @Test
+    public void backwardSelectionSendsTheSelectedText() throws Exception {
+        memo.setText("Buy milk. Call Bob.");
+        memo.setSelection(19, 10);
+        ask(R.id.action_ai_summarize, "\n\nSummary:\n[stand-in] Summarize below text: Call Bob. (2 words)");
+    }
+
+    @Test
+    public void failureWithoutMessageShowsTheGenericToast() throws Exception {
+        // An empty reply marked as gzip fails with an EOFException that has no message.
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("newmemo.ai.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        memo.setText("Buy milk.");
+        activity.findViewById(R.id.ai).performClick();
+        popupItem(R.id.action_ai_summarize, true);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Something went wrong, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private void prompt(String title, String text) {

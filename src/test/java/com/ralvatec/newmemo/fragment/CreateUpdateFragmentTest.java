@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +100,32 @@ public class CreateUpdateFragmentTest {
         assertEquals("", text.getText().toString());
         press(v.findViewById(R.id.undo));
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void heldUndoStopsOnCancelAndWhenTheFullScreenEditorCloses() {
+        CreateUpdateNoteActivity a = open((Long) null).get();
+        page(a, 0).findViewById(R.id.fullEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(FullScreenMemoTextDialog.TAG);
+        EditText fullText = dialog.getView().findViewById(R.id.memoDialogText);
+        fullText.append("a");
+        fullText.append("b");
+        fullText.append("c");
+        View undo = dialog.getView().findViewById(R.id.undo);
+        undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        undo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ab", fullText.getText().toString());
+
+        int[] at = new int[2];
+        undo.getLocationInWindow(at);
+        dialog.getDialog().getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        assertEquals("a", fullText.getText().toString());
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("a", fullText.getText().toString());
     }
 
     @Test
