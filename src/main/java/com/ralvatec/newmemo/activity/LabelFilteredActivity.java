@@ -127,7 +127,7 @@ public class LabelFilteredActivity extends BaseActivity implements GenericRecycl
                 }
             }
             cursor.close();
-            sugarDb.close();
+            sugarDb.getDB().close();
         } else {
             // The id is passed as a string bind argument, e.g. 4 becomes "4".
             List<MemoTagJoin> tagList = SugarRecord.find(MemoTagJoin.class, "TAG_ID = ?", tag.getId() + "");
