@@ -37,10 +37,11 @@ public class SyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // With no stored account, handleAlarm is called with false for the same request code 7701.
-        // Execution still continues below.
+        // With no stored account, handleAlarm is called with false for the same request code 7701,
+        // and nothing is re-armed or uploaded.
         if (AppPreferenceManager.getString(Constant.GOOGLE_ACCOUNT_NEW) == null) {
             Utils.handleAlarm(context, 7701, false, AppPreferenceManager.getInteger(Constant.G_SYNC_VALUE), "G");
+            return;
         }
 
         // Alarms do not survive a reboot or an app update, so those broadcasts re-arm the sync

@@ -16,7 +16,7 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
         int pageWidth = view.getWidth();
         int pageHeight = view.getHeight();
 
-        if (position >= -1 || position <= 1) {
+        if (position >= -1 && position <= 1) {
             // Scaling, moving and fading effects.
 
             float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position));
@@ -35,6 +35,9 @@ public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
 
             // Fade the page relative to its size.
             view.setAlpha(MIN_ALPHA + (scaleFactor - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+        } else {
+            // Pages fully off screen are faded out.
+            view.setAlpha(0f);
         }
     }
 }
