@@ -291,10 +291,11 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                         String name = nameAndContent.first;
                         String content = nameAndContent.second;
                         if (content != null) {
-                            // Local data is only replaced when content came back non-null.
-                            Utils.convertJsontoDb(content);
+                            // Local data is only replaced when content came back non-null. An
+                            // import that stopped at an unreadable note says so.
+                            boolean imported = Utils.convertJsontoDb(content);
                             Constant.IS_REFRESH_REQUIRED = true;
-                            showMessage(getString(R.string.g_device_updated));
+                            showMessage(getString(imported ? R.string.g_device_updated : R.string.g_unable_to_read_file));
                         }
                         else{
                             dismissProgressDialog();

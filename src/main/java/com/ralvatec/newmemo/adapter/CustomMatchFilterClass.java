@@ -13,7 +13,6 @@ import java.util.List;
  */
 class CustomMatchFilterClass extends Filter {
 
-    private final List<Memo> memoFilteredCustomFilterList;
     private final MemoAdapter adapter;
     private List<Memo> memoList;
 
@@ -21,7 +20,6 @@ class CustomMatchFilterClass extends Filter {
     public CustomMatchFilterClass(List<Memo> memoList, MemoAdapter adapter) {
         this.adapter = adapter;
         this.memoList = memoList;
-        this.memoFilteredCustomFilterList = new ArrayList<Memo>();
 
     }
 
@@ -36,8 +34,8 @@ class CustomMatchFilterClass extends Filter {
 
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
-        // One result list is reused across runs, so each run starts by emptying it.
-        memoFilteredCustomFilterList.clear();
+        // Each run fills a new list, so the list the adapter shows is not changed on this thread.
+        final List<Memo> memoFilteredCustomFilterList = new ArrayList<Memo>();
         final FilterResults results = new FilterResults();
 
         // The memo text must be non-null and the constraint must be non-null. The title may be
@@ -59,7 +57,7 @@ class CustomMatchFilterClass extends Filter {
 
     @Override
     protected void publishResults(CharSequence constraint, FilterResults filterResults) {
-        // Reads the shared field rather than filterResults. Both refer to the same list.
-        adapter.updateFilteredList(memoFilteredCustomFilterList);
+        // A run that threw has no values, and the shown list then stays.
+        if (filterResults.values != null) adapter.updateFilteredList((List<Memo>) filterResults.values);
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +126,13 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MovieVie
                             }
                     ).show());
         } else {
-            SugarRecord.delete(data.get(movieViewHolder.getAdapterPosition()));
-            data.remove(data.get(movieViewHolder.getAdapterPosition()));
+            // The file is gone: the record goes now, and the row once the current layout is done,
+            // since the list may not change while the RecyclerView binds.
+            SugarRecord.delete(picture);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                data.remove(picture);
+                notifyDataSetChanged();
+            });
         }
     }
 

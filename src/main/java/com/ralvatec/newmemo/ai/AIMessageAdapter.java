@@ -87,12 +87,12 @@ public class AIMessageAdapter extends GenericRecyclerView<AIMessage> implements 
                     holder.getView(R.id.memo_item_parent_layout).setBackgroundColor(context.getResources().getColor(android.R.color.white));
                 }
             } else {
-                // In choice mode the background marks selection: dark gray when selected and white
-                // otherwise, even in dark mode.
+                // In choice mode the background marks selection: dark gray when selected and the
+                // theme's usual background otherwise.
                 holder.getView(R.id.options).setVisibility(View.GONE);
                 holder.getView(R.id.memo_item_parent_layout).setBackgroundColor(isSelected(aiMessage) ?
                         context.getResources().getColor(android.R.color.darker_gray) :
-                        context.getResources().getColor(android.R.color.white));
+                        context.getResources().getColor(Utils.isDarkMode(context) ? R.color.colorPrimary : android.R.color.white));
             }
 
             // The listener is reset on every bind, so it always acts on the message bound last to

@@ -279,10 +279,10 @@ public class DropboxFragment extends BaseFragment implements View.OnClickListene
                             public void onDownloadComplete(String result) {
                                 // The downloaded JSON is written into the database. The flag asks
                                 // screens that read it to reload.
-                                Utils.convertJsontoDb(result);
+                                boolean imported = Utils.convertJsontoDb(result);
                                 Constant.IS_REFRESH_REQUIRED = true;
                                 progress.dismiss();
-                                Utils.showSnackBar(getView(), getString(R.string.d_device_updated));
+                                Utils.showSnackBar(getView(), getString(imported ? R.string.d_device_updated : R.string.error));
                             }
 
                             @Override

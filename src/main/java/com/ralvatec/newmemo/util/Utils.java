@@ -155,7 +155,7 @@ public class Utils {
     }
 
     public static String getOnlyTime(Date date) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm a", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
         return simpleDateFormat.format(date);
     }
 
@@ -214,11 +214,12 @@ public class Utils {
 
         // The alarm id is the request code, so each memo alarm gets its own PendingIntent.
         // Cancelling rebuilds the same one and still matches, because extras are not part of
-        // PendingIntent identity. Android 12 and later require an explicit mutability flag.
+        // PendingIntent identity; FLAG_UPDATE_CURRENT puts the edited alarm in its extras. Android
+        // 12 and later require an explicit mutability flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            pending = PendingIntent.getBroadcast(AppClass.getContext(), memoAlarm.getId().intValue(), alarmIntent, PendingIntent.FLAG_MUTABLE);
+            pending = PendingIntent.getBroadcast(AppClass.getContext(), memoAlarm.getId().intValue(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else
-            pending = PendingIntent.getBroadcast(AppClass.getContext(), memoAlarm.getId().intValue(), alarmIntent, 0);
+            pending = PendingIntent.getBroadcast(AppClass.getContext(), memoAlarm.getId().intValue(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (setOrcancel)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, memoAlarm.getDate().getTime(), pending);
@@ -249,6 +250,7 @@ public class Utils {
         }
 
         c.close();
+        db.close();
 
         return tagList;
     }
@@ -296,15 +298,18 @@ public class Utils {
         return jsonObject.toString();
     }
 
-    public static void convertJsontoDb(String strJson) {
+    /**
+     * Returns false when the import stopped at an entry it could not read.
+     */
+    public static boolean convertJsontoDb(String strJson) {
         // Both maxima are read before any insert, so the ids computed inside the loops do not
         // shift as rows are added.
         long maxid = getMaxMemoId();
         // getMaxTagId makes sure the Default tag exists first, so imported tag ids always start
         // after it.
         long maxtagid = getMaxTagId();
-        // Any exception ends the import silently. Memos and tags saved before it stay in the
-        // database.
+        // Any exception ends the import and returns false. Memos and tags saved before it stay in
+        // the database.
         try {
             JSONObject jsonObject = new JSONObject(strJson);
             JSONArray jsnArr = jsonObject.getJSONArray("memo");
@@ -317,12 +322,13 @@ public class Utils {
                 memo.setColor(jsonObj.getInt("color"));
                 memo.setDate(jsonObj.getString("date"));
                 memo.setMemoText(jsonObj.getString("text"));
-                memo.setMemoTitle(jsonObj.getString("title"));
+                // The export leaves out the title of a memo that has none.
+                memo.setMemoTitle(jsonObj.optString("title", null));
                 memo.setTime(jsonObj.getString("time"));
                 memo.setUpdateTime(jsonObj.getLong("updatetime"));
                 memo.setArchived(jsonObj.getBoolean("archive"));
                 // starred, secure and image are optional so exports without them still import. The
-                // other fields are required, and a missing one throws.
+                // other fields but title are required, and a missing one throws.
                 if (jsonObj.has("starred"))
                     memo.setStarred(jsonObj.getBoolean("starred"));
                 if (jsonObj.has("secure"))
@@ -349,7 +355,9 @@ public class Utils {
                 }
             }
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 
     public static long getMaxMemoId() {
@@ -365,6 +373,7 @@ public class Utils {
             } while (c.moveToNext());
         }
         c.close();
+        db.close();
         return s;
     }
 
@@ -381,6 +390,7 @@ public class Utils {
             } while (c.moveToNext());
         }
         c.close();
+        db.close();
         return s;
     }
 

@@ -87,6 +87,9 @@ public class ReminderActivityTest {
         assertEquals(chosen, SugarRecord.first(MemoAlarm.class).getDate());
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(chosen.getTime(), alarms.peekNextScheduledAlarm().triggerAtTime);
+        MemoAlarm due = (MemoAlarm) shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent()
+                .getBundleExtra("memoalarm").getSerializable("memoalarm");
+        assertEquals(chosen, due.getDate());
     }
 
     @Test

@@ -175,6 +175,21 @@ public class SyncActivityTest {
     }
 
     @Test
+    public void fetchOfANoteItCannotImportSaysSo() throws Exception {
+        saveMemo("Buy milk");
+        Memo undated = new Memo(); // as a CSV file without a DATE column imports it
+        undated.setMemoText("Call Bob");
+        undated.setUpdateTime(1L);
+        SugarRecord.save(undated);
+        SyncActivity activity = link(null);
+        confirm(activity, R.id.syncdata_cardview);
+        waitFor(() -> AppPreferenceManager.getString("G_SYNC_DATE") != null);
+        confirm(activity, R.id.fetchdata_cardview);
+        waitFor(() -> activity.getString(R.string.g_unable_to_read_file).equals(((TextView) activity
+                .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString()));
+    }
+
+    @Test
     public void unlinkClearsAccountAndAutoSyncAndSignsOutThenRelinks() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         SyncActivity activity = link(null);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,10 @@ public class CustomMatchFilterClassTest {
         adapter.filterList("mIlK");
         until(() -> adapter.getItemCount() == 2);
         assertEquals(List.of(milk, man), adapter.getList());
+        // A new run, on the filter's own thread, leaves the shown list alone until it publishes.
+        List<Memo> shown = adapter.getList();
+        ReflectionHelpers.<CustomMatchFilterClass>getField(adapter, "filter").performFiltering("other");
+        assertEquals(List.of(milk, man), shown);
         adapter.filterList("");
         until(() -> adapter.getItemCount() == 3);
         assertEquals(List.of(milk, man, other), adapter.getList());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +19,11 @@ import com.orm.SugarRecord;
 import com.ralvatec.newmemo.R;
 import com.ralvatec.newmemo.activity.CreateUpdateNoteActivity;
 import com.ralvatec.newmemo.activity.MainActivity;
+import com.ralvatec.newmemo.activity.Screens;
 import com.ralvatec.newmemo.fragment.AiAssistantTest;
 import com.ralvatec.newmemo.model.AIMessage;
+import com.ralvatec.newmemo.util.AppPreferenceManager;
+import com.ralvatec.newmemo.util.Constant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +61,12 @@ public class AIActivityTest {
         assertEquals(3, SugarRecord.count(AIMessage.class));
         assertEquals("Third", adapter.getItem(0).getMessage());
 
+        AppPreferenceManager.setString(Constant.APP_THEME, Constant.D_THEME);
         row(list, 0).performLongClick();
         row(list, 1).performClick();
+        // In dark mode an unselected row keeps its dark background under its white text.
+        assertEquals(activity.getColor(R.color.colorPrimary), ((ColorDrawable) Screens.row(list, 2).getBackground()).getColor());
+        AppPreferenceManager.setString(Constant.APP_THEME, Constant.L_THEME);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_delete).isVisible());
         activity.onOptionsItemSelected(menu.findItem(R.id.action_share));

@@ -1,6 +1,7 @@
 package com.ralvatec.newmemo.fragment;
 
 import static com.ralvatec.newmemo.Editor.menu;
+import static com.ralvatec.newmemo.Editor.note;
 import static com.ralvatec.newmemo.Editor.open;
 import static com.ralvatec.newmemo.Editor.page;
 import static org.junit.Assert.assertEquals;
@@ -113,5 +114,26 @@ public class PictureFragmentTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(1, SugarRecord.count(Picture.class));
         assertEquals(1, SugarRecord.count(MemoPictureJoin.class));
+    }
+
+    @Test
+    public void aPictureWhoseFileIsGoneLeavesTheGridAndTheOthersStay() throws Exception {
+        long memo = note("m", 0);
+        File kept = new File(RuntimeEnvironment.getApplication().getCacheDir(), "kept.png");
+        png(new FileOutputStream(kept));
+        for (String name : new String[]{"/gone.png", kept.getPath()}) {
+            Picture picture = new Picture();
+            picture.setPictureName(name);
+            MemoPictureJoin join = new MemoPictureJoin();
+            join.setPictureId(SugarRecord.save(picture));
+            join.setMemoId(memo);
+            SugarRecord.save(join);
+        }
+        CreateUpdateNoteActivity a = open(memo).get();
+        grid(a);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, grid(a).getChildCount());
+        assertEquals(1, grid(a).getAdapter().getItemCount());
+        assertEquals(1, SugarRecord.count(Picture.class));
     }
 }
