@@ -749,9 +749,9 @@ public class MainActivity extends BaseActivity
 
         for (Memo memo : memoList) {
             // The empty check comes first because TextUtils.isDigitsOnly returns true for an empty
-            // string. Times stored as digits-only milliseconds are rewritten through getOnlyTime
-            // and saved.
-            if (!(memo.getTime().isEmpty()) && TextUtils.isDigitsOnly(memo.getTime())) {
+            // string; a memo imported without a time has none. Times stored as digits-only
+            // milliseconds are rewritten through getOnlyTime and saved.
+            if (!TextUtils.isEmpty(memo.getTime()) && TextUtils.isDigitsOnly(memo.getTime())) {
                 memo.setTime(Utils.getOnlyTime(new Date(Long.parseLong(memo.getTime()))));
                 SugarRecord.save(memo);
             }

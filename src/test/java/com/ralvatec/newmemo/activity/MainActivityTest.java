@@ -46,6 +46,8 @@ public class MainActivityTest {
     public void opensOnActiveNotesNewestFirstOrByCreation() {
         assertEquals(View.VISIBLE, start(MainActivity.class).findViewById(R.id.nomemolayout).getVisibility());
         Memo old = note("old", 1L);
+        old.setTime(null); // as a CSV import without a TIME column leaves it
+        old.save();
         note("new", 5L);
         note("archived", 9L, true);
         note("secure", 9L, false, false, true);
