@@ -3,7 +3,6 @@ package com.ralvatec.newmemo.activity;
 import static com.ralvatec.newmemo.activity.Screens.*;
 import static org.junit.Assert.*;
 
-import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -20,10 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,7 +98,7 @@ public class ArchiveStarSecureTest {
         assertEquals(List.of("a"), texts(main));
         assertEquals(List.of(), texts(start(StarredActivity.class)));
 
-        biometrics();
+        biometrics(true);
         Constant.IS_REFRESH_REQUIRED = true; // as a save in the editor leaves it
         SecureActivity secure = start(SecureActivity.class);
         dialog(-1);
@@ -124,7 +120,7 @@ public class ArchiveStarSecureTest {
         note("secret plan", 1L, false, false, true);
         note("other", 2L, false, false, true);
         AppPreferenceManager.setBoolean("SECURE_NOTES_SHOWN", true);
-        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        biometrics(false);
         SecureActivity secure = start(SecureActivity.class);
         ShadowDialog.getLatestDialog().onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

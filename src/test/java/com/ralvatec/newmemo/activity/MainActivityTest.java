@@ -66,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void lockShowsListOnlyAfterBiometricSuccess() {
         note("hidden", 1L);
-        biometrics();
+        biometrics(true);
         AppPreferenceManager.setBoolean(RuntimeEnvironment.getApplication().getString(R.string.use_fingerprint_to_authenticate_key), true);
 
         MainActivity main = start(MainActivity.class);

@@ -129,7 +129,7 @@ public class Screens {
         }
     }
 
-    public static void biometrics() {
-        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+    public static void biometrics(boolean available) {
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(available);
     }
 }
