@@ -201,9 +201,9 @@ public class MemoAdapter extends GenericRecyclerView<Memo> implements ItemTouchH
                         switch (item.getItemId()) {
                             case R.id.action_memo_delete:
                                 DialogInterface.OnClickListener listener = (dialog, which) -> {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The same listener
-                                    // serves both buttons, and only the positive one deletes.
-                                    if (which == -1) {
+                                    // The same listener serves both buttons, and only the
+                                    // positive one deletes.
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
 
                                         SugarRecord.delete(memo);
 
