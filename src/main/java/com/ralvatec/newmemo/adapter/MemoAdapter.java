@@ -207,10 +207,10 @@ public class MemoAdapter extends GenericRecyclerView<Memo> implements ItemTouchH
 
                                         SugarRecord.delete(memo);
 
-                                        String filter = String.valueOf(memo.getId());
+                                        String memoId = String.valueOf(memo.getId());
                                         // Alarms that point at the deleted memo are removed with
                                         // it.
-                                        SugarRecord.deleteAll(MemoAlarm.class, "MEMO_ID = " + filter);
+                                        SugarRecord.deleteAll(MemoAlarm.class, "MEMO_ID = " + memoId);
 
                                         // The sort follows the preference: creation order, or the
                                         // most recently updated first.
