@@ -231,7 +231,7 @@ public class MemoAdapter extends GenericRecyclerView<Memo> implements ItemTouchH
                                     }
                                 };
 
-                                AlertDialog dialog = new AlertDialog.Builder(context)
+                                new AlertDialog.Builder(context)
                                         .setTitle(context.getString(R.string.dialog_confirm_delete))
                                         .setMessage(context.getString(R.string.dialog_delete_confirm))
                                         .setPositiveButton(context.getString(R.string.delete_note_yes), listener)
