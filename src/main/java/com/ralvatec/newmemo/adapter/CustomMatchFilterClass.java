@@ -40,11 +40,11 @@ class CustomMatchFilterClass extends Filter {
 
         // The memo text must be non-null and the constraint must be non-null. The title may be
         // null. An empty constraint matches every memo.
-        for (final Memo mWords : memoList) {
-            if (mWords.getMemoText().toLowerCase().trim()
-                    .contains(constraint.toString().toLowerCase()) || (mWords.getMemoTitle() != null && mWords.getMemoTitle().toLowerCase().trim()
+        for (final Memo memo : memoList) {
+            if (memo.getMemoText().toLowerCase().trim()
+                    .contains(constraint.toString().toLowerCase()) || (memo.getMemoTitle() != null && memo.getMemoTitle().toLowerCase().trim()
                     .contains(constraint.toString().toLowerCase()))) {
-                memoFilteredCustomFilterList.add(mWords);
+                memoFilteredCustomFilterList.add(memo);
             }
         }
 
