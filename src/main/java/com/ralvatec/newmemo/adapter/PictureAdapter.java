@@ -35,7 +35,7 @@ import java.util.List;
  * Shows a memo's pictures; deleting one also removes its join row for memoId when the picture has
  * an id.
  */
-public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MovieViewHolder> implements PictureItemClickListener {
+public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureViewHolder> implements PictureItemClickListener {
     private final List<Picture> data;
     private final Long memoId;
 
@@ -46,7 +46,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MovieVie
     // elements inside them (here the image element). So the ViewHolder pattern allows
     // to put on "cache" each View and the elements inside to reuse them and avoid to call findViewById
     // on this View (using inflate()).
-    public static class MovieViewHolder extends RecyclerView.ViewHolder {
+    public static class PictureViewHolder extends RecyclerView.ViewHolder {
 
         final ImageView picture;
         final ImageView delete;
@@ -55,7 +55,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MovieVie
          * The click is reported with the holder's current adapter position, not the position it
          * was bound at.
          */
-        public MovieViewHolder(View itemView, final PictureItemClickListener listener) {
+        public PictureViewHolder(View itemView, final PictureItemClickListener listener) {
             super(itemView);
             picture = itemView.findViewById(R.id.picture);
             delete = itemView.findViewById(R.id.deletepicture);
@@ -81,27 +81,27 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MovieVie
     // create a view to display the item,
     // and a view holder to cache the item and access easily to the views inside it) !
     @Override
-    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public PictureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Context is stored only here; dialogs and onItemClicked rely on it, so it stays null
         // until a holder is created.
         context = parent.getContext();
         // The item layout is picture_item_list.xml,
-        // so we inflate this item and create a movieViewHolder for this view.
+        // so we inflate this item and create a pictureViewHolder for this view.
         View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.picture_item_list, parent, false);
-        return new MovieViewHolder(photoView, this);
+        return new PictureViewHolder(photoView, this);
     }
 
     // Called by the RecyclerView when it needs to update the data displayed
-    // for a specific item using the MovieViewHolder (in parameter) of this item.
+    // for a specific item using the PictureViewHolder (in parameter) of this item.
     @Override
-    public void onBindViewHolder(final MovieViewHolder movieViewHolder, int i) {
+    public void onBindViewHolder(final PictureViewHolder pictureViewHolder, int i) {
         // Uses the holder's live adapter position rather than i.
-        final Picture picture = data.get(movieViewHolder.getAdapterPosition());
+        final Picture picture = data.get(pictureViewHolder.getAdapterPosition());
         final File imgFile = new File(picture.getPictureName());
         if (imgFile.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            movieViewHolder.picture.setImageBitmap(bitmap);
-            movieViewHolder.delete.setOnClickListener(view -> new MaterialDialog.Builder(context)
+            pictureViewHolder.picture.setImageBitmap(bitmap);
+            pictureViewHolder.delete.setOnClickListener(view -> new MaterialDialog.Builder(context)
                     .titleColor(ContextCompat.getColor(context, Utils.colorMode(context)))
                     .contentColor(ContextCompat.getColor(context, Utils.colorMode(context)))
                     .limitIconToDefaultSize()
@@ -112,16 +112,16 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.MovieVie
                     .onPositive((dialog1, which) -> {
                                 // A null id skips the database deletes; the picture is still
                                 // dropped from the fragment's temp list and from data.
-                                if (data.get(movieViewHolder.getAdapterPosition()).getId() != null) {
-                                    String pictureId = String.valueOf(data.get(movieViewHolder.getAdapterPosition()).getId());
+                                if (data.get(pictureViewHolder.getAdapterPosition()).getId() != null) {
+                                    String pictureId = String.valueOf(data.get(pictureViewHolder.getAdapterPosition()).getId());
                                     String memo = String.valueOf(memoId);
                                     SugarRecord.deleteAll(MemoPictureJoin.class, "PICTURE_ID = " + pictureId + " AND MEMO_ID = " + memo);
-                                    SugarRecord.delete(data.get(movieViewHolder.getAdapterPosition()));
+                                    SugarRecord.delete(data.get(pictureViewHolder.getAdapterPosition()));
                                 }
                                 // Must run before data.remove, since both look up the item at the
                                 // current adapter position.
-                                fragment.removePictureFromTempList(data.get(movieViewHolder.getAdapterPosition()));
-                                data.remove(data.get(movieViewHolder.getAdapterPosition()));
+                                fragment.removePictureFromTempList(data.get(pictureViewHolder.getAdapterPosition()));
+                                data.remove(data.get(pictureViewHolder.getAdapterPosition()));
                                 notifyDataSetChanged();
                             }
                     ).show());

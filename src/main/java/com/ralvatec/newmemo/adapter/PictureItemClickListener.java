@@ -3,7 +3,7 @@ package com.ralvatec.newmemo.adapter;
 import android.view.View;
 
 /**
- * Connects MovieViewHolder clicks back to PictureAdapter with the clicked view and its adapter
+ * Connects PictureViewHolder clicks back to PictureAdapter with the clicked view and its adapter
  * position.
  */
 interface PictureItemClickListener {
