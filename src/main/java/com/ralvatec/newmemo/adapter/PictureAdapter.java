@@ -154,10 +154,10 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
         } else {
             // Flag is set before leaving for the external viewer.
             CreateUpdateNoteActivity.toViewPicture = true;
-            Intent wallpaperIntent = new Intent();
-            wallpaperIntent.setAction(Intent.ACTION_VIEW);
-            wallpaperIntent.setDataAndType(Uri.fromFile(new File(data.get(position).getPictureName())), "image/*");
-            context.startActivity(wallpaperIntent);
+            Intent viewIntent = new Intent();
+            viewIntent.setAction(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(Uri.fromFile(new File(data.get(position).getPictureName())), "image/*");
+            context.startActivity(viewIntent);
         }
     }
 
