@@ -41,7 +41,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
 
     private final PictureFragment fragment;
 
-    // For optimizing the provideAdapter we use the view holder pattern.
+    // For optimizing the adapter we use the view holder pattern.
     // Each item in the RecyclerView needs a view. And each view needs to find the
     // elements inside them (here the image element). So the ViewHolder pattern allows
     // to put on "cache" each View and the elements inside to reuse them and avoid to call findViewById
@@ -69,7 +69,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
 
     private Context context;
 
-    // The constructor to initialize the data list of the provideAdapter
+    // The constructor to initialize the data list of the adapter
     public PictureAdapter(List<Picture> data, final Long memoId, PictureFragment fragment) {
         this.data = data;
         this.memoId = memoId;
