@@ -35,9 +35,7 @@ public class LabelAdapter extends GenericRecyclerView<Tag> implements ItemTouchH
     @Override
     protected View createView(Context context, ViewGroup viewGroup, int typeId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.label_list_item, viewGroup, false);
-
-        return view;
+        return inflater.inflate(R.layout.label_list_item, viewGroup, false);
     }
 
     @Override
