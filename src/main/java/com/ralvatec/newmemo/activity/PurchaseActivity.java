@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -40,7 +39,7 @@ public class PurchaseActivity extends BaseActivity implements GenericRecyclerVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -49,7 +48,7 @@ public class PurchaseActivity extends BaseActivity implements GenericRecyclerVie
             getSupportActionBar().setTitle(getString(R.string.screen_purchase));
         }
 
-        TextView purchaseDesc = (TextView) findViewById(R.id.purchaseDesc);
+        TextView purchaseDesc = findViewById(R.id.purchaseDesc);
         purchaseDesc.setTextColor(getResources().getColor(Utils.colorMode(this)));
 
         // With no billing client yet, only the connection is started and the list is not drawn
@@ -69,12 +68,12 @@ public class PurchaseActivity extends BaseActivity implements GenericRecyclerVie
      */
     public void showSKUsDetails() {
 
-        adManagement((FrameLayout) findViewById(R.id.adView));
+        adManagement(findViewById(R.id.adView));
 
         // A null result, when nothing is stored, leaves the list hidden.
         SkuDetails skuDetails = getPurchaseListingDetails();
         if (skuDetails != null) {
-            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = findViewById(R.id.recycler_view);
             recyclerView.setVisibility(View.VISIBLE);
             adapter = new PurchaseAdapter(this, this);
             List<SkuDetails> skuDetailsList = new ArrayList<>();
