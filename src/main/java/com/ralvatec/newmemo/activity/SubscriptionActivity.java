@@ -36,7 +36,7 @@ public class SubscriptionActivity extends BaseActivity implements GenericRecycle
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -57,13 +57,13 @@ public class SubscriptionActivity extends BaseActivity implements GenericRecycle
      * and onResume, so a new adapter is built each time.
      */
     public void showSKUsDetails() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adManagement(adView);
         List<SkuDetails> skuDetailsList = getSubscriptionListingDetails();
         // The list is only made visible when at least one listing came back. A null or empty
         // result leaves its visibility unchanged.
         if ((skuDetailsList != null) && (skuDetailsList.size() > 0)) {
-            recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+            recyclerView = findViewById(R.id.recycler_view);
             recyclerView.setVisibility(View.VISIBLE);
             adapter = new SubscriptionAdapter(SubscriptionActivity.this, SubscriptionActivity.this, bp);
             adapter.setList(skuDetailsList);
