@@ -72,6 +72,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
+import static androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK;
+import static androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL;
 import static com.google.android.material.snackbar.Snackbar.LENGTH_LONG;
 
 /**
@@ -137,12 +139,12 @@ public class MainActivity extends BaseActivity
      */
     private void biometricControl() {
         BiometricManager biometricManager = BiometricManager.from(this);
-        if (biometricManager.canAuthenticate(33023) == 0  || biometricManager.canAuthenticate(33023)== 11)
+        if (biometricManager.canAuthenticate(BIOMETRIC_WEAK | DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS  || biometricManager.canAuthenticate(BIOMETRIC_WEAK | DEVICE_CREDENTIAL)== BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
         {
             if (AppPreferenceManager.getFingerPrintBoolean(getString(R.string.use_fingerprint_to_authenticate_key))) {
                 // With this result the prompt is not shown. The user gets a shortcut to security
                 // settings and the list opens unprotected.
-                if (biometricManager.canAuthenticate(33023)== 11 ) {
+                if (biometricManager.canAuthenticate(BIOMETRIC_WEAK | DEVICE_CREDENTIAL)== BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ) {
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), getString(R.string.no_security_found), LENGTH_LONG)
                             .setAction(getString(R.string.home_settings), view -> startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)));
                     snackbar.show();
