@@ -85,11 +85,11 @@ public class ArchivedActivity extends BaseActivity implements GenericRecyclerVie
         adapter.archive(true);
         checkLayout(memoList.size());
         // A SWITCH_VIEW of 0 means a single-column list; any other value gives a two-column
-        // staggered grid, where 1 is the vertical orientation.
+        // staggered grid.
         if (AppPreferenceManager.getInteger("SWITCH_VIEW") == 0) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
         } else {
-            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         }
         recyclerView.setAdapter(adapter);
         SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(findViewById(android.R.id.content), adapter);
