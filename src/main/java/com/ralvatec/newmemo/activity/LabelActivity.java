@@ -6,7 +6,6 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -38,7 +37,7 @@ public class LabelActivity extends BaseActivity implements GenericRecyclerView.O
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.label_activity_layout);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -47,7 +46,7 @@ public class LabelActivity extends BaseActivity implements GenericRecyclerView.O
             getSupportActionBar().setTitle(getString(R.string.screen_tag));
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.tagRecyclerView);
+        RecyclerView recyclerView = findViewById(R.id.tagRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -56,7 +55,7 @@ public class LabelActivity extends BaseActivity implements GenericRecyclerView.O
         adapter.setList(tagList);
         recyclerView.setAdapter(adapter);
 
-        fab = (FloatingActionButton) findViewById(R.id.createLabel);
+        fab = findViewById(R.id.createLabel);
         // The add button is shown, and hidden or shown on scroll, only while PLUS_SWITCH is true.
         // The preference is read again on every scroll event.
         fab.setVisibility(AppPreferenceManager.getPlusSwitch("PLUS_SWITCH") ? View.VISIBLE : View.GONE);
@@ -86,7 +85,7 @@ public class LabelActivity extends BaseActivity implements GenericRecyclerView.O
         // checkIfTagPresent and the add dialog compare upper-cased input against this list. A
         // match therefore depends on the list holding upper-cased names.
         tagStringList = Utils.getTagStringList(this);
-        adManagement((FrameLayout) findViewById(R.id.adView));
+        adManagement(findViewById(R.id.adView));
 
     }
 

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -41,7 +40,7 @@ public class LabelFilteredActivity extends BaseActivity implements GenericRecycl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.app_bar_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The "tag" extra must be present, because getTagName and getId are called on it without a
@@ -53,15 +52,15 @@ public class LabelFilteredActivity extends BaseActivity implements GenericRecycl
             getSupportActionBar().setTitle(tag.getTagName());
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        nomemolayout = (LinearLayout) findViewById(R.id.nomemolayout);
+        recyclerView = findViewById(R.id.recycler_view);
+        nomemolayout = findViewById(R.id.nomemolayout);
 
         adapter = new MemoAdapter(this, this, true, this);
         adapter.setFromLabel();
 
         generateList();
 
-        fab = (FloatingActionButton) findViewById(R.id.create);
+        fab = findViewById(R.id.create);
         fab.setVisibility(View.GONE);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -74,11 +73,11 @@ public class LabelFilteredActivity extends BaseActivity implements GenericRecycl
             }
         });
 
-        SwitchCompat archiveSwitch = (SwitchCompat) findViewById(R.id.toolbarSwitch);
+        SwitchCompat archiveSwitch = findViewById(R.id.toolbarSwitch);
         archiveSwitch.setVisibility(View.VISIBLE);
         archiveSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> adapter.switchUpdate(isChecked));
 
-        adManagement((FrameLayout) findViewById(R.id.adView));
+        adManagement(findViewById(R.id.adView));
     }
 
 
