@@ -117,7 +117,6 @@ public class ArchivedActivity extends BaseActivity implements GenericRecyclerVie
         menu.findItem(R.id.action_create).setVisible(false);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchView = (androidx.appcompat.widget.SearchView) menu.findItem(R.id.action_search).getActionView();
         EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         // Set the search cursor drawable through the hidden TextView field
         try {

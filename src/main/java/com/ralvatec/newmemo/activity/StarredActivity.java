@@ -121,7 +121,6 @@ public class StarredActivity extends BaseActivity implements GenericRecyclerView
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         try {
             // Reflection sets the search field's cursor drawable. Any failure is swallowed and the
