@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity
         for (int i = 0; i < tagList.size(); i++) {
             // One lookup per tag. A tag with no links adds nothing, so an empty "()" is never
             // built.
-            List<MemoTagJoin> memoTagJoinList = SugarRecord.find(MemoTagJoin.class, "TAG_ID = ?", "" + String.valueOf(tagList.get(i).getId()));
+            List<MemoTagJoin> memoTagJoinList = SugarRecord.find(MemoTagJoin.class, "TAG_ID = ?", String.valueOf(tagList.get(i).getId()));
             StringBuilder idList = new StringBuilder();
             if (memoTagJoinList.size() > 0) {
                 for (int j = 0; j < memoTagJoinList.size(); j++) {
