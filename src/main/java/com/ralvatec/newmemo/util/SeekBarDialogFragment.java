@@ -22,10 +22,10 @@ public class SeekBarDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.custom_dialog);
-        final TextView eraserSizeText = (TextView) dialog.findViewById(R.id.eraserSize);
-        final TextView lineSizeText = (TextView) dialog.findViewById(R.id.lineSize);
-        SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.drawSeekBar);
-        SeekBar eraserSeekBar = (SeekBar) dialog.findViewById(R.id.eraserSeekBar);
+        final TextView eraserSizeText = dialog.findViewById(R.id.eraserSize);
+        final TextView lineSizeText = dialog.findViewById(R.id.lineSize);
+        SeekBar seekBar = dialog.findViewById(R.id.drawSeekBar);
+        SeekBar eraserSeekBar = dialog.findViewById(R.id.eraserSeekBar);
         // Both bars start from the stored sizes, which default to 10.
         seekBar.setProgress(AppPreferenceManager.getCanvasLineSize(Constant.LINE_SIZE));
         eraserSeekBar.setProgress(AppPreferenceManager.getCanvasLineSize(Constant.ERASER_SIZE));
