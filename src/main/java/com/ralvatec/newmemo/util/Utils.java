@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -409,17 +410,17 @@ public class Utils {
 
         if (flag) {
             if (position == 1) {
-                // Worked values: position 1 is 3,600,000 ms and position 4 is 86,400,000 ms, which
-                // still fits in int arithmetic. Any position outside 1 to 4 gives 30 minutes.
-                milis = 1000 * 60 * 60;
+                // Worked values: position 1 is 3,600,000 ms and position 4 is 86,400,000 ms. Any
+                // position outside 1 to 4 gives 30 minutes.
+                milis = DateUtils.HOUR_IN_MILLIS;
             } else if (position == 2) {
-                milis = 1000 * 60 * 60 * 5;
+                milis = 5 * DateUtils.HOUR_IN_MILLIS;
             } else if (position == 3) {
-                milis = 1000 * 60 * 60 * 12;
+                milis = 12 * DateUtils.HOUR_IN_MILLIS;
             } else if (position == 4) {
-                milis = 1000 * 60 * 60 * 24;
+                milis = 24 * DateUtils.HOUR_IN_MILLIS;
             } else {
-                milis = 1000 * 60 * 30; //30 mins
+                milis = 30 * DateUtils.MINUTE_IN_MILLIS; //30 mins
             }
             // Fires once; a later sync needs another call.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milis, pendingIntent);
