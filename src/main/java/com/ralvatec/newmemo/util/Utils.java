@@ -263,22 +263,22 @@ public class Utils {
             JSONArray jsonArray = new JSONArray();
             List<Memo> noteList = Memo.listAll(Memo.class);
             for (int i = 0; i < noteList.size(); i++) {
-                JSONObject jObjectOrange = new JSONObject();
-                jObjectOrange.put("color", noteList.get(i).getColor());
-                jObjectOrange.put("date", noteList.get(i).getDate());
-                jObjectOrange.put("text", noteList.get(i).getMemoText());
-                jObjectOrange.put("title", noteList.get(i).getMemoTitle());
-                jObjectOrange.put("time", noteList.get(i).getTime());
-                jObjectOrange.put("archive", noteList.get(i).isArchived());
-                jObjectOrange.put("starred", noteList.get(i).isStarred());
-                jObjectOrange.put("secure", noteList.get(i).isSecure());
-                jObjectOrange.put("updatetime", noteList.get(i).getUpdateTime());
+                JSONObject memoObject = new JSONObject();
+                memoObject.put("color", noteList.get(i).getColor());
+                memoObject.put("date", noteList.get(i).getDate());
+                memoObject.put("text", noteList.get(i).getMemoText());
+                memoObject.put("title", noteList.get(i).getMemoTitle());
+                memoObject.put("time", noteList.get(i).getTime());
+                memoObject.put("archive", noteList.get(i).isArchived());
+                memoObject.put("starred", noteList.get(i).isStarred());
+                memoObject.put("secure", noteList.get(i).isSecure());
+                memoObject.put("updatetime", noteList.get(i).getUpdateTime());
                 if (noteList.get(i).getImage() != null) {
                     // Base64.DEFAULT output contains line breaks; import decodes with the same
                     // flag.
-                    jObjectOrange.put("image", Base64.encodeToString(noteList.get(i).getImage(), Base64.DEFAULT));
+                    memoObject.put("image", Base64.encodeToString(noteList.get(i).getImage(), Base64.DEFAULT));
                 }
-                jsonArray.put(jObjectOrange);
+                jsonArray.put(memoObject);
             }
             jsonObject.put("memo", jsonArray);
             JSONArray tagArray = new JSONArray();
@@ -287,9 +287,9 @@ public class Utils {
                 // The Default tag is left out of the export because import recreates it through
                 // getMaxTagId when no tags exist.
                 if (!tagList.get(i).getTagName().equalsIgnoreCase("Default")) {
-                    JSONObject jObjectOrange = new JSONObject();
-                    jObjectOrange.put("tagname", tagList.get(i).getTagName());
-                    tagArray.put(jObjectOrange);
+                    JSONObject tagObject = new JSONObject();
+                    tagObject.put("tagname", tagList.get(i).getTagName());
+                    tagArray.put(tagObject);
                 }
             }
 
