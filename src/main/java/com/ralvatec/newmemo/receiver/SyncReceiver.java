@@ -102,7 +102,6 @@ public class SyncReceiver extends BroadcastReceiver {
             mDriveServiceHelper.queryFiles()
                     .addOnSuccessListener(fileList -> {
                         for (File file : fileList.getFiles()) {
-                            file.getName();
                             // If names repeat, the later file in the list overwrites the earlier
                             // one in the map, so that file's id is the one used.
                             existingFile.put(file.getName(), file.getId());
