@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -58,7 +57,7 @@ public class ReminderActivity extends BaseActivity implements GenericRecyclerVie
 
         setContentView(R.layout.app_bar_home);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -67,8 +66,8 @@ public class ReminderActivity extends BaseActivity implements GenericRecyclerVie
             getSupportActionBar().setTitle(getString(R.string.screen_reminder));
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        nomemolayout = (LinearLayout) findViewById(R.id.nomemolayout);
+        recyclerView = findViewById(R.id.recycler_view);
+        nomemolayout = findViewById(R.id.nomemolayout);
 
         // The create button is shown only when the PLUS_SWITCH preference is true.
         findViewById(R.id.create).setVisibility(AppPreferenceManager.getPlusSwitch("PLUS_SWITCH") ? View.VISIBLE : View.GONE);
@@ -107,7 +106,7 @@ public class ReminderActivity extends BaseActivity implements GenericRecyclerVie
         checkLayout(memoAlarmList.size());
         recyclerView.setAdapter(adapter);
 
-        adManagement((FrameLayout) findViewById(R.id.adView));
+        adManagement(findViewById(R.id.adView));
 
         // registerForActivityResult must be called before the activity reaches STARTED, which is
         // why it sits in onCreate rather than in the click handler.

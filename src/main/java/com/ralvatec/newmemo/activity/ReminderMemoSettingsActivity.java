@@ -8,7 +8,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,7 +53,7 @@ public class ReminderMemoSettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_reminder_memo_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -72,7 +71,7 @@ public class ReminderMemoSettingsActivity extends BaseActivity {
             memo = SugarRecord.findById(Memo.class, memoid);
         }
 
-        alarmText = (TextView) findViewById(R.id.alarmText);
+        alarmText = findViewById(R.id.alarmText);
 
         // When editing, show the current time and delete button. reminderDate is preset, so saving
         // without picking keeps the old time.
@@ -130,7 +129,7 @@ public class ReminderMemoSettingsActivity extends BaseActivity {
             }
         });
 
-        adManagement((FrameLayout) findViewById(R.id.adView));
+        adManagement(findViewById(R.id.adView));
     }
 
     /**
