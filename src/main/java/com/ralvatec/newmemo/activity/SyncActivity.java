@@ -379,21 +379,21 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void updateTimeStamp() {
-        lastSync = (TextView) findViewById(R.id.lastSync);
+        lastSync = findViewById(R.id.lastSync);
         lastSync.setText(getString(R.string.g_drive_last_sync, (AppPreferenceManager.getStringSync("G_SYNC_DATE"))));
     }
 
     private void setupAccountLayout() {
-        noAccountLinkedLayout = (CardView) findViewById(R.id.no_account_link_setup);
+        noAccountLinkedLayout = findViewById(R.id.no_account_link_setup);
         noAccountLinkedLayout.setOnClickListener(this);
-        CardView syncLayout = (CardView) findViewById(R.id.syncdata_cardview);
+        CardView syncLayout = findViewById(R.id.syncdata_cardview);
         syncLayout.setOnClickListener(this);
-        CardView readLayout = (CardView) findViewById(R.id.fetchdata_cardview);
+        CardView readLayout = findViewById(R.id.fetchdata_cardview);
         readLayout.setOnClickListener(this);
-        CardView cleanLayout = (CardView) findViewById(R.id.deleteaccount_cardview);
+        CardView cleanLayout = findViewById(R.id.deleteaccount_cardview);
         cleanLayout.setOnClickListener(this);
-        accountLinkedLayout = (LinearLayout) findViewById(R.id.account_link_setup);
-        accountName = (TextView) findViewById(R.id.accountName);
+        accountLinkedLayout = findViewById(R.id.account_link_setup);
+        accountName = findViewById(R.id.accountName);
         View info = findViewById(R.id.google_info);
         info.setOnClickListener(this);
         updateTimeStamp();
@@ -510,8 +510,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 
         // The views are looked up again because this method is also called from sign-in and unlink
         // callbacks.
-        noAccountLinkedLayout = ((CardView) findViewById(R.id.no_account_link_setup));
-        accountLinkedLayout = (LinearLayout) findViewById(R.id.account_link_setup);
+        noAccountLinkedLayout = findViewById(R.id.no_account_link_setup);
+        accountLinkedLayout = findViewById(R.id.account_link_setup);
 
         if (AppPreferenceManager.getString("GOOGLE_ACCOUNT_NEW") == null) {
             noAccountLinkedLayout.setVisibility(View.VISIBLE);
