@@ -53,7 +53,7 @@ public class CreateUpdateNoteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_create_update_note);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // This is static and replaced on every onCreate, so other code reading it sees the memo of
@@ -61,12 +61,12 @@ public class CreateUpdateNoteActivity extends BaseActivity {
         // onPrepareOptionsMenu, which both read it.
         memoImpl = new MemoImpl(getIntent());
 
-        MyViewPager viewPager = (MyViewPager) findViewById(R.id.viewpager);
+        MyViewPager viewPager = findViewById(R.id.viewpager);
         // With three pages and a limit of 2, every page stays in memory whichever page is showing.
         viewPager.setOffscreenPageLimit(2);
         setupViewPager(viewPager);
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.newBackground));
         tabLayout.setTabTextColors(getResources().getColor(android.R.color.darker_gray), getResources().getColor(android.R.color.white));
         tabLayout.setupWithViewPager(viewPager);
@@ -77,12 +77,12 @@ public class CreateUpdateNoteActivity extends BaseActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        adView = (FrameLayout) findViewById(R.id.adView);
-        adManagement((FrameLayout) findViewById(R.id.adView));
+        adView = findViewById(R.id.adView);
+        adManagement(findViewById(R.id.adView));
 
 
-        customLayoutNewLine = (CustomLayoutNewLine) findViewById(R.id.customLayoutNewLine);
-        title = (EditText) findViewById(R.id.memoEditTexttitle);
+        customLayoutNewLine = findViewById(R.id.customLayoutNewLine);
+        title = findViewById(R.id.memoEditTexttitle);
         Utils.setRTL(title);
         // The title is filled only for an existing memo with a non-empty title. The cursor is
         // placed at the end of the text.
