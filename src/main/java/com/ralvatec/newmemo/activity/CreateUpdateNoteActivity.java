@@ -357,16 +357,15 @@ public class CreateUpdateNoteActivity extends BaseActivity {
     }
 
     /**
-     * The arguments a, b and c are logged as the prompt, completion and total token counts.
      * Nothing is logged when there is no analytics instance.
      */
-    public void logEvent(String event, int a, int b, int c) {
+    public void logEvent(String event, int promptTokens, int completionTokens, int totalTokens) {
         if (AppClass.getFirebaseAnalytics() != null) {
             Bundle bundle = new Bundle();
             bundle.putString("action", event);
-            bundle.putInt("promptToken", a);
-            bundle.putInt("completionToken", b);
-            bundle.putInt("totalToken", c);
+            bundle.putInt("promptToken", promptTokens);
+            bundle.putInt("completionToken", completionTokens);
+            bundle.putInt("totalToken", totalTokens);
             AppClass.getFirebaseAnalytics().logEvent("ai_action_and_token", bundle);
         }
     }
