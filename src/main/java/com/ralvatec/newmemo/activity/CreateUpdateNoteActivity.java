@@ -210,8 +210,8 @@ public class CreateUpdateNoteActivity extends BaseActivity {
         if (id == R.id.action_save) {
             // This relies on the first fragment held by the manager being the text page, which
             // setupViewPager adds first.
-            CreateUpdateFragment dashboardFragment = (CreateUpdateFragment) getSupportFragmentManager().getFragments().get(0);
-            dashboardFragment.saveButton();
+            CreateUpdateFragment textFragment = (CreateUpdateFragment) getSupportFragmentManager().getFragments().get(0);
+            textFragment.saveButton();
             return true;
         }
 
