@@ -774,11 +774,10 @@ public class BackupRestoreActivity extends BaseActivity {
             CSVWriter writer = new CSVWriter(fileWriter);
             SugarDb sugarDb = new SugarDb(this);
             SQLiteDatabase database = sugarDb.getReadableDatabase();
-            String sql = "MEMO";
             // This column order is the CSV layout: ID first, then the nine fields the ten-column
             // import finds by header name. Adding a column here produces an 11-column file, which
             // importDb refuses unless a branch is added for it.
-            Cursor curCSV = database.query(sql,
+            Cursor curCSV = database.query("MEMO",
                     new String[]{"ID", "MEMO_TEXT",
                             "MEMO_TITLE", "DATE", "TIME",
                             "UPDATE_TIME", "COLOR", "IS_ARCHIVED", "STARRED", "IS_SECURE"},
