@@ -132,7 +132,6 @@ public class SettingsActivity extends BaseActivity {
         findViewById(R.id.privacyPolicy).setOnClickListener(v -> Utils.loadURL(this, "http://notes-site.example/memo.html"));
 
         TextView floatingButtonTextView = findViewById(R.id.floatingButtonTextView);
-        SpannableStringBuilder s = new SpannableStringBuilder();
         SpannableStringBuilder ssBuilder = new SpannableStringBuilder();
         // The ImageSpan draws the add icon in place of the single space between the quotes, with
         // the icon variant picked for dark or light mode.
