@@ -217,7 +217,6 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
                     .queryFiles()
                     .addOnSuccessListener(fileList -> {
                         for (File file : fileList.getFiles()) {
-                            file.getName();
                             storedFileNames.put(file.getName(), file.getId());
                         }
                         // This match is case-sensitive, unlike the equalsIgnoreCase check in
