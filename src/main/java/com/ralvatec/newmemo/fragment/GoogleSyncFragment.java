@@ -57,22 +57,22 @@ public class GoogleSyncFragment extends BaseFragment implements View.OnClickList
      * Requires onCreateView to have run.
      */
     public void updateTimeStamp() {
-        lastSync = (TextView) view.findViewById(R.id.lastSync);
+        lastSync = view.findViewById(R.id.lastSync);
         lastSync.setText("Last Successful Sync at: " + AppPreferenceManager.getStringSync(Constant.G_SYNC_DATE));
 
     }
 
     private void setupAccountLayout() {
-        noAccountLinkedLayout = (CardView) view.findViewById(R.id.no_account_link_setup);
+        noAccountLinkedLayout = view.findViewById(R.id.no_account_link_setup);
         noAccountLinkedLayout.setOnClickListener(this);
-        syncdataCardView = (CardView) view.findViewById(R.id.syncdata_cardview);
+        syncdataCardView = view.findViewById(R.id.syncdata_cardview);
         syncdataCardView.setOnClickListener(this);
-        fetchdataCardView = (CardView) view.findViewById(R.id.fetchdata_cardview);
+        fetchdataCardView = view.findViewById(R.id.fetchdata_cardview);
         fetchdataCardView.setOnClickListener(this);
-        deleteaccountCardView = (CardView) view.findViewById(R.id.deleteaccount_cardview);
+        deleteaccountCardView = view.findViewById(R.id.deleteaccount_cardview);
         deleteaccountCardView.setOnClickListener(this);
-        accountLinkedLayout = (LinearLayout) view.findViewById(R.id.account_link_setup);
-        accountName = (TextView) view.findViewById(R.id.accountName);
+        accountLinkedLayout = view.findViewById(R.id.account_link_setup);
+        accountName = view.findViewById(R.id.accountName);
         view.findViewById(R.id.google_info).setOnClickListener(this);
         updateTimeStamp();
         checkGoogleConnectivity();
@@ -84,15 +84,15 @@ public class GoogleSyncFragment extends BaseFragment implements View.OnClickList
      * the alarm.
      */
     private void handleAutoSync() {
-        final CheckBox syncCheckBox = (CheckBox) view.findViewById(R.id.syncCheckBox);
+        final CheckBox syncCheckBox = view.findViewById(R.id.syncCheckBox);
         syncCheckBox.setEnabled(true);
 
-        spinnerSyncInterval = (AppCompatSpinner) view.findViewById(R.id.spinnerSyncInterval);
+        spinnerSyncInterval = view.findViewById(R.id.spinnerSyncInterval);
         // G_SYNC_VALUE is a spinner index. It must match the spinner entries and the 0–4 cases in
         // handleSyncStatusText.
         spinnerSyncInterval.setSelection(AppPreferenceManager.getInteger(Constant.G_SYNC_VALUE));
-        syncStatus = (TextView) view.findViewById(R.id.syncStatus);
-        lastSync = (TextView) view.findViewById(R.id.lastSync);
+        syncStatus = view.findViewById(R.id.syncStatus);
+        lastSync = view.findViewById(R.id.lastSync);
 
         syncCheckBox.setChecked(AppPreferenceManager.getBoolean(Constant.G_SYNC));
         // The interval can only be changed while auto sync is checked.
@@ -191,8 +191,8 @@ public class GoogleSyncFragment extends BaseFragment implements View.OnClickList
      * auto-sync controls.
      */
     public void setVisibilityOfLayout() {
-        noAccountLinkedLayout = (CardView) view.findViewById(R.id.no_account_link_setup);
-        accountLinkedLayout = (LinearLayout) view.findViewById(R.id.account_link_setup);
+        noAccountLinkedLayout = view.findViewById(R.id.no_account_link_setup);
+        accountLinkedLayout = view.findViewById(R.id.account_link_setup);
 
         if (AppPreferenceManager.getString(Constant.GOOGLE_ACCOUNT_NEW) == null) {
             noAccountLinkedLayout.setVisibility(View.VISIBLE);
