@@ -254,7 +254,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
 
         // TUR is assigned only after the touch listeners are set. That works because the listeners
         // read the field when touched, not when created.
-        TUR = new TextUndoRedo(memotext, (TextUndoRedo.TextChangeInfo) this);
+        TUR = new TextUndoRedo(memotext, this);
 
         // Keyboard detection compares the visible window frame with the root height. Example: root
         // 2000 px and rect.bottom 1200 give 800 > 300 (15%), so the keyboard counts as shown. The
@@ -318,7 +318,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                             // History is wiped and a fresh TextUndoRedo is attached, so undo
                             // cannot bring back the cleared text.
                             TUR.cleanRecord();
-                            TUR = new TextUndoRedo(memotext, (TextUndoRedo.TextChangeInfo) this);
+                            TUR = new TextUndoRedo(memotext, this);
                         }).show();
             }
         } else if (id == R.id.ai) {
@@ -860,7 +860,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDialogDismiss(String textString) {
         memotext.setText(textString);
-        TUR = new TextUndoRedo(memotext, (TextUndoRedo.TextChangeInfo) this);
+        TUR = new TextUndoRedo(memotext, this);
         memotext.setSelection(memotext.getText().length());
     }
 
