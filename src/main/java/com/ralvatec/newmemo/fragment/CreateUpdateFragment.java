@@ -117,8 +117,8 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
         // Shared content only fills the editor when its type is text/plain. Every shared note
         // starts with color index 1 and the default background.
         if (memoImpl.isFromShare()) {
-            String action = memoImpl.getType();
-            if ("text/plain".equals(action)) {
+            String type = memoImpl.getType();
+            if ("text/plain".equals(type)) {
                 memotext.setText(memoImpl.getIntent().getStringExtra(Intent.EXTRA_TEXT));
                 if (!TextUtils.isEmpty(memotext.getEditableText().toString())) {
                     memotext.setSelection(memotext.getText().length());
