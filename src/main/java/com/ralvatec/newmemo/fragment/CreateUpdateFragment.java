@@ -752,15 +752,14 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                 // read only after saveAllDate has run.
                 memoImpl.saveAllDate(memo);
 
-                Memo finalMemo = memo;
                 new Thread(() -> {
-                    String newMemoId = String.valueOf(finalMemo.getId());
+                    String newMemoId = String.valueOf(memo.getId());
                     // Alarm rows keep copies of the title and text, so they are refreshed to match
                     // the saved note. This runs on a worker thread.
                     List<MemoAlarm> memoAlarmList = SugarRecord.find(MemoAlarm.class, "MEMO_ID = " + newMemoId);
                     for (MemoAlarm memoAlarm : memoAlarmList) {
-                        memoAlarm.setMemoTitle(finalMemo.getMemoTitle());
-                        memoAlarm.setMemoText(finalMemo.getMemoText());
+                        memoAlarm.setMemoTitle(memo.getMemoTitle());
+                        memoAlarm.setMemoText(memo.getMemoText());
                         SugarRecord.save(memoAlarm);
                     }
                 }).start();
