@@ -345,9 +345,9 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                 }
             }
         } else if (id == R.id.colorLayout) {
-            // The stored color is either an index 1–5 or a color int chosen in the picker (see
-            // 342). Only the index form is mapped to its resource colour; any other value is passed
-            // through unchanged.
+            // The stored color is either an index 1–5 or a color int chosen in the picker. Only
+            // the index form is mapped to its resource colour; any other value is passed through
+            // unchanged.
             int color;
             switch (this.color) {
                 case 5:
