@@ -82,7 +82,7 @@ public class PictureFragment extends Fragment implements Imageutils.ImageAttachm
             List<MemoPictureJoin> joins = SugarRecord.find(
                     MemoPictureJoin.class,
                     "MEMO_ID = ?",
-                    String.valueOf(memoImpl.getMemo().getId()) + ""
+                    String.valueOf(memoImpl.getMemo().getId())
             );
 
             // Builds the SQL id list. Ids 4, 7, 9 give "( 4, 7, 9 )", and a single id 4 gives "( 4
@@ -103,8 +103,7 @@ public class PictureFragment extends Fragment implements Imageutils.ImageAttachm
                     }
                 }
 
-                String susId = String.valueOf(sb);
-                pictureList = SugarRecord.find(Picture.class, "ID IN " + susId);
+                pictureList = SugarRecord.find(Picture.class, "ID IN " + sb);
             } else
                 pictureList = new ArrayList<>();
 
