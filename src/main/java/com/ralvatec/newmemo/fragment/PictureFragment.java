@@ -163,8 +163,8 @@ public class PictureFragment extends Fragment implements Imageutils.ImageAttachm
             if (isVisibleToUser) {
                 // The hint keeps appearing each time the tab becomes visible until the user
                 // presses OK. Other ways of dismissing it do not set the flag.
-                boolean showPictureDialog = AppPreferenceManager.getBoolean("PICTURE_INFO_DIALOG");
-                if (!showPictureDialog) {
+                boolean pictureInfoConfirmed = AppPreferenceManager.getBoolean("PICTURE_INFO_DIALOG");
+                if (!pictureInfoConfirmed) {
                     new MaterialDialog.Builder(getActivity())
                             .titleColor(ContextCompat.getColor(getActivity(), Utils.colorMode(getActivity())))
                             .contentColor(ContextCompat.getColor(getActivity(), Utils.colorMode(getActivity())))
