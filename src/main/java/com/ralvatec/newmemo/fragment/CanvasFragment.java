@@ -92,16 +92,16 @@ public class CanvasFragment extends Fragment implements View.OnClickListener {
      * and offers the pen. Any other value changes no mode.
      */
     public void changeEraseDrawButton(int STATE) {
-        String test = "";
+        String modeName = "";
         switch (STATE) {
             case 1:
-                test = getString(R.string.note_canvas_draw);
+                modeName = getString(R.string.note_canvas_draw);
                 modeImage.setImageResource(R.drawable.ic_eraser);
                 mode.setText(getString(R.string.canvas_eraser));
                 canvas.setMode(CanvasView.Mode.DRAW);
                 break;
             case 0:
-                test = getString(R.string.note_canvas_eraser);
+                modeName = getString(R.string.note_canvas_eraser);
                 modeImage.setImageResource(R.drawable.ic_mode_edit_white_24dp);
                 mode.setText(getString(R.string.canvas_draw));
                 canvas.setMode(CanvasView.Mode.ERASER);
@@ -112,7 +112,7 @@ public class CanvasFragment extends Fragment implements View.OnClickListener {
         if (getActivity() != null)
             Snackbar.make(
                     getActivity().findViewById(android.R.id.content),
-                    getString(R.string.note_canvas_mode) + test,
+                    getString(R.string.note_canvas_mode) + modeName,
                     Snackbar.LENGTH_LONG
             ).show();
     }
