@@ -94,7 +94,7 @@ public class CanvasFragment extends Fragment implements View.OnClickListener {
     public void changeEraseDrawButton(int STATE) {
         String modeName = "";
         switch (STATE) {
-            case 1:
+            case DRAW:
                 modeName = getString(R.string.note_canvas_draw);
                 modeImage.setImageResource(R.drawable.ic_eraser);
                 mode.setText(getString(R.string.canvas_eraser));
@@ -135,7 +135,7 @@ public class CanvasFragment extends Fragment implements View.OnClickListener {
             case R.id.eraserOrDraw:
                 // state starts at 1, so the first tap switches to the eraser.
                 if (state == 0) {
-                    state = 1;
+                    state = DRAW;
                 } else
                     state = 0;
                 changeEraseDrawButton(state);
