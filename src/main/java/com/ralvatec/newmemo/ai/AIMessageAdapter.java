@@ -47,8 +47,7 @@ public class AIMessageAdapter extends GenericRecyclerView<AIMessage> implements 
     @Override
     protected View createView(Context context, ViewGroup parent, int viewType) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.ai_item, parent, false);
-        return view;
+        return inflater.inflate(R.layout.ai_item, parent, false);
     }
 
     @Override
