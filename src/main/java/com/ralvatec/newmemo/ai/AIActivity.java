@@ -182,8 +182,8 @@ public class AIActivity extends BaseActivity implements GenericRecyclerView.OnVi
      * true hides the actions, ends choice mode and rebinds every row. false only shows the actions
      * and leaves choice mode as it is.
      */
-    private void showToolBarIcons(boolean isOnClick) {
-        if (isOnClick) {
+    private void showToolBarIcons(boolean hide) {
+        if (hide) {
             menu.findItem(R.id.action_delete).setVisible(false);
             menu.findItem(R.id.action_clear).setVisible(false);
             menu.findItem(R.id.action_share).setVisible(false);
