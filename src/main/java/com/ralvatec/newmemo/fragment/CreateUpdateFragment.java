@@ -117,8 +117,8 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
         // Shared content only fills the editor when its type is text/plain. Every shared note
         // starts with color index 1 and the default background.
         if (memoImpl.isFromShare()) {
-            String action = memoImpl.getType();
-            if ("text/plain".equals(action)) {
+            String type = memoImpl.getType();
+            if ("text/plain".equals(type)) {
                 memotext.setText(memoImpl.getIntent().getStringExtra(Intent.EXTRA_TEXT));
                 if (!TextUtils.isEmpty(memotext.getEditableText().toString())) {
                     memotext.setSelection(memotext.getText().length());
@@ -254,7 +254,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
 
         // TUR is assigned only after the touch listeners are set. That works because the listeners
         // read the field when touched, not when created.
-        TUR = new TextUndoRedo(memotext, (TextUndoRedo.TextChangeInfo) this);
+        TUR = new TextUndoRedo(memotext, this);
 
         // Keyboard detection compares the visible window frame with the root height. Example: root
         // 2000 px and rect.bottom 1200 give 800 > 300 (15%), so the keyboard counts as shown. The
@@ -318,7 +318,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                             // History is wiped and a fresh TextUndoRedo is attached, so undo
                             // cannot bring back the cleared text.
                             TUR.cleanRecord();
-                            TUR = new TextUndoRedo(memotext, (TextUndoRedo.TextChangeInfo) this);
+                            TUR = new TextUndoRedo(memotext, this);
                         }).show();
             }
         } else if (id == R.id.ai) {
@@ -345,9 +345,9 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                 }
             }
         } else if (id == R.id.colorLayout) {
-            // The stored color is either an index 1–5 or a color int chosen in the picker (see
-            // 342). Only the index form is mapped to its resource colour; any other value is passed
-            // through unchanged.
+            // The stored color is either an index 1–5 or a color int chosen in the picker. Only
+            // the index form is mapped to its resource colour; any other value is passed through
+            // unchanged.
             int color;
             switch (this.color) {
                 case 5:
@@ -752,15 +752,14 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                 // read only after saveAllDate has run.
                 memoImpl.saveAllDate(memo);
 
-                Memo finalMemo = memo;
                 new Thread(() -> {
-                    String newMemoId = String.valueOf(finalMemo.getId());
+                    String newMemoId = String.valueOf(memo.getId());
                     // Alarm rows keep copies of the title and text, so they are refreshed to match
                     // the saved note. This runs on a worker thread.
                     List<MemoAlarm> memoAlarmList = SugarRecord.find(MemoAlarm.class, "MEMO_ID = " + newMemoId);
                     for (MemoAlarm memoAlarm : memoAlarmList) {
-                        memoAlarm.setMemoTitle(finalMemo.getMemoTitle());
-                        memoAlarm.setMemoText(finalMemo.getMemoText());
+                        memoAlarm.setMemoTitle(memo.getMemoTitle());
+                        memoAlarm.setMemoText(memo.getMemoText());
                         SugarRecord.save(memoAlarm);
                     }
                 }).start();
@@ -860,7 +859,7 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDialogDismiss(String textString) {
         memotext.setText(textString);
-        TUR = new TextUndoRedo(memotext, (TextUndoRedo.TextChangeInfo) this);
+        TUR = new TextUndoRedo(memotext, this);
         memotext.setSelection(memotext.getText().length());
     }
 
