@@ -68,7 +68,7 @@ public class MemoImpl implements MemoInterface {
     }
 
     @Override
-    public void saveAllDate(Memo memo) {
+    public void saveAllData(Memo memo) {
         memo.setImage(getCanvasBitmap());
         SugarRecord.save(memo);
         for (Picture pictures : pictureArrayList) {

@@ -11,7 +11,7 @@ import java.util.List;
 public interface MemoInterface {
     Memo getMemo();
 
-    void saveAllDate(Memo memo);
+    void saveAllData(Memo memo);
 
     void addPictureToList(Picture p);
 

@@ -749,8 +749,8 @@ public class CreateUpdateFragment extends Fragment implements View.OnClickListen
                 }
 
                 // The alarm update below reads the memo id after this call, so a new note's id is
-                // read only after saveAllDate has run.
-                memoImpl.saveAllDate(memo);
+                // read only after saveAllData has run.
+                memoImpl.saveAllData(memo);
 
                 new Thread(() -> {
                     String newMemoId = String.valueOf(memo.getId());

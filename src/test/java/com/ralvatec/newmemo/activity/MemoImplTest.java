@@ -26,7 +26,7 @@ public class MemoImplTest {
     }
 
     @Test
-    public void saveAllDateKeepsLinkedTagsAddsChosenOnesAndDropsTheRest() {
+    public void saveAllDataKeepsLinkedTagsAddsChosenOnesAndDropsTheRest() {
         for (long id = 200; id <= 202; id++) {
             Tag tag = new Tag();
             tag.setId(id);
@@ -40,7 +40,7 @@ public class MemoImplTest {
         MemoImpl impl = new MemoImpl(new Intent().putExtra("DATA", memoId));
         List<Tag> chosen = new ArrayList<>(SugarRecord.find(Tag.class, "ID IN (200, 201)"));
         impl.setSelectedTagList(chosen);
-        impl.saveAllDate(impl.getMemo());
+        impl.saveAllData(impl.getMemo());
 
         List<MemoTagJoin> joins = SugarRecord.listAll(MemoTagJoin.class, "TAG_ID");
         assertEquals(2, joins.size());
