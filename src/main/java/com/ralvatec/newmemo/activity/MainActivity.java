@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity
      */
     private void biometricControl() {
         BiometricManager biometricManager = BiometricManager.from(this);
-        if (biometricManager.canAuthenticate(BIOMETRIC_WEAK | DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS  || biometricManager.canAuthenticate(BIOMETRIC_WEAK | DEVICE_CREDENTIAL)== BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
+        if (Utils.biometricAvailable(this))
         {
             if (AppPreferenceManager.getFingerPrintBoolean(getString(R.string.use_fingerprint_to_authenticate_key))) {
                 // With this result the prompt is not shown. The user gets a shortcut to security
